@@ -55,18 +55,18 @@ public class ServiceInterfacePrincipalServerImpl {
 		throws SoapFaultException {
 		LC.debug("getPrincipal", "id="+id);
 		try {
-			// Checked before any lock is taken or the token is read. The error text shows "null"
-			// for an empty id as well as for a real null.
+			// Read lock, because this only looks up the principal. The lock is taken before
+			// checkToken runs, since the token is checked while the arguments are evaluated. A
+			// rejected token is therefore reported with the lock held, and finally releases it.
+			UMSLock.acquireReadLock();
+			// Checked before the token is read. The error text shows "null" for an empty id as
+			// well as for a real null.
 			if (id == null || id.length() == 0){ 
 				throw new UserMgmtException(
 					"JSEC:02051",
 					"No object found with the id {0}",
 					new Object[] { "null" });
 			}				
-			// Read lock, because this only looks up the principal. The lock is taken before
-			// checkToken runs, since the token is checked while the arguments are evaluated. A
-			// rejected token is therefore reported with the lock held, and finally releases it.
-			UMSLock.acquireReadLock();
 			
 			return AttributeSets.attributes2StringArray(PrincipalServiceImpl.getInstance().getPrincipal(WebCommon.checkToken(tokenString), id));
 		} catch (Throwable t) {

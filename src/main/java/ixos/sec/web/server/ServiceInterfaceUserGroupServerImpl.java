@@ -806,8 +806,8 @@ public class ServiceInterfaceUserGroupServerImpl {
             Principal superior = this.getPrincipalByName(ai, clientele, superiorName, superiorType);
             Principal subordinate = this.getPrincipalByName(ai, clientele, subordinateName, subordinateType);
             UserManagement.getInstance(clientele).getAdmin(ai).addMembership(ai,
-                    superior.getId().toString(),
-                    subordinate.getId().toString());
+                    subordinate.getId().toString(),
+                    superior.getId().toString());
         } catch (Throwable t) {
             throw SoapFaultCreator.convert2SoapFaultException(t);
         } finally {
@@ -830,8 +830,8 @@ public class ServiceInterfaceUserGroupServerImpl {
             Principal superior = this.getPrincipalByName(ai, clientele, superiorName, superiorType);
             Principal subordinate = this.getPrincipalByName(ai, clientele, subordinateName, subordinateType);
             UserManagement.getInstance(clientele).getAdmin(ai).removeMembership(ai,
-                    superior.getId().toString(),
-                    subordinate.getId().toString());
+                    subordinate.getId().toString(),
+                    superior.getId().toString());
         } catch (Throwable t) {
             throw SoapFaultCreator.convert2SoapFaultException(t);
         } finally {
