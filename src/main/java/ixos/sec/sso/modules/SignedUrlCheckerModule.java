@@ -750,7 +750,7 @@ implements CheckerModule {
     {
         Map params = new HashMap();
         params.put("_clientele", my_clientele);
-        params.put(PARAM_SIGNED_URL_UPDATE_PERIOD, new Long(180));
+        params.put(PARAM_SIGNED_URL_UPDATE_PERIOD, "180");
         checker.initialize("checker",params);
         checker.checkToken(token);
         System.out.println("OK");
