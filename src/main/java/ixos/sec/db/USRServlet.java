@@ -59,6 +59,8 @@ public class USRServlet extends javax.servlet.http.HttpServlet
 		ThreadConnection dbCon = null;
 		try
 		{
+			if( "start".equals( req.getParameter( "start" ) ) && !USRDBService.getInstance().isInitialised() )
+				USRDBService.getInstance().start();
 			dbCon = _usrDbBase.getThreadConnection();
 			dbCon.commit();
 			dbCon.setTransactionMode( 1 );
@@ -89,6 +91,7 @@ public class USRServlet extends javax.servlet.http.HttpServlet
 				
 				out.print( FOOTER );
 				out.flush();
+				_usrDbBase.releaseThreadConnection();
 				return;
 			}
 			printBlockList( out, url );
@@ -99,6 +102,7 @@ public class USRServlet extends javax.servlet.http.HttpServlet
 		
 		out.print( FOOTER );
 		out.flush();
+		_usrDbBase.releaseThreadConnection();
 	}
 
 	private boolean printInfo( PrintWriter out, Connection con )
