@@ -82,7 +82,9 @@ FROM (VALUES
   (-21, 'token', 'ixos.sec.sso.modules.SessionIdToken'),
   (-21, 'expirationPeriod', '36000'), (-21, 'invalidationPeriod', '72000'),
   (-11, 'Extern', '0'),
-  (-101, 'Extern', '0'), (-101, 'Language', 'en-US'), (-101, 'ixFailedLoginAttempts', '0'))
+  (-101, 'Extern', '0'), (-101, 'Language', 'en-US'), (-101, 'ixFailedLoginAttempts', '0'),
+  -- the initial password of Admin (see README), hashed as UserType stores passwords; it never expires
+  (-101, '_password', 'PBKDF2WithHmacSHA256:210000:Dh7wNrMxVt2qKmmrvoYg/Q:UgzBx61gNaTseD7wq1sKCu3YAxXRdO0xxKjuezcG8Uk'))
      AS a (id, name, val);
 -- Relations: Admin is a member of Everyone and an administrator of ROOT.
 INSERT INTO tblPWOMembership VALUES (-201, -11, -101, 'MemberRT'), (-202, -1, -101, 'AdminRT');

@@ -9,7 +9,9 @@ import ixos.sec.sso.AccessToken;
 import ixos.sec.sso.CheckerContext;
 import ixos.sec.um.types.UMPrincipalFactory;
 
-import java.time.Instant;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttributes;
@@ -85,8 +87,10 @@ public class AccountRulesTest {
   @Test
   public void expiredPasswordRefusedAtLoginButChangeable() throws Exception {
     String user = newUser();
+    SimpleDateFormat gmt = new SimpleDateFormat("yyyyMMddHHmmss");
+    gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
     um.getAdmin(admin).setUserAttributes(admin, "_internal", user,
-        new BasicAttributes("ixPwdExpires", Instant.now().minusSeconds(60).toString()));
+        new BasicAttributes("ixPwdExpires", gmt.format(new Date(System.currentTimeMillis() - 60000))));
     assertFails("JSEC:04003", () -> login(user, PW));
     um.changePassword("_internal", user, PW, "Secret-2");
     assertNotNull(login(user, "Secret-2"));

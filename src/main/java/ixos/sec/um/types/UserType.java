@@ -25,16 +25,18 @@ import ixos.sec.util.server.PWDChecker;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -47,7 +49,7 @@ import javax.naming.directory.BasicAttributes;
  * Class containing properties and logic specific for local users: login, password
  * and account rules. The policy values come from the clientele's settings, with
  * ConfigValues as defaults. Points in time (ixPwdExpires, _auto_unlock_time) are
- * stored as ISO-8601 instants, e.g. "2026-03-01T12:00:00Z".
+ * stored in Constants.TIMEFORMAT (yyyyMMddHHmmss), GMT.
  */
 public class UserType extends UMPrincipal {
 	private static final Log.Context LC = new Log.Context();
@@ -153,7 +155,7 @@ public class UserType extends UMPrincipal {
 		}
 		if (lockingEnabled && Constants.STATE_ACCOUNTLOCKED.equals(getState())) {
 			String unlockTime = getValue(Constants.ATTR_AUTOUNLOCK_TIME);
-			if (unlockTime == null || Instant.parse(unlockTime).isAfter(Instant.now())) {
+			if (unlockTime == null || !hasPassed(unlockTime)) {
 				throw new AccountLockedException(new Object[]{getName(), getDomain()});
 			}
 			Attributes changes = new BasicAttributes(Constants.ATTR_ACCOUNTSTATE, Constants.STATE_ACCOUNTENABLED);
@@ -163,7 +165,7 @@ public class UserType extends UMPrincipal {
 		}
 		String expiry = getValue(Constants.ATTR_PWDEXPIRATIONTIME);
 		if (checkPasswordExpiry && expiry != null && !"true".equals(getValue(Constants.ATTR_PWDNEVEREXPIRES))
-				&& !Instant.parse(expiry).isAfter(Instant.now())) {
+				&& hasPassed(expiry)) {
 			throw new PasswordExpiredException(new Object[]{getName(), expiry});
 		}
 	}
@@ -348,7 +350,21 @@ public class UserType extends UMPrincipal {
 	}
 
 	private static String timeIn(long seconds) {
-		return Instant.now().plusSeconds(seconds).truncatedTo(ChronoUnit.SECONDS).toString();
+		return timeFormat().format(new Date(System.currentTimeMillis() + seconds * 1000));
+	}
+
+	private boolean hasPassed(String time) throws UserMgmtException {
+		try {
+			return !timeFormat().parse(time).after(new Date());
+		} catch (ParseException e) {
+			throw new OperationFailedException(ExceptionArrayGenerator.getOperationFailed("time", getUserString(), e));
+		}
+	}
+
+	private static SimpleDateFormat timeFormat() {
+		SimpleDateFormat format = new SimpleDateFormat(Constants.TIMEFORMAT);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format;
 	}
 
 	private String getValue(String key) {
