@@ -1,0 +1,79 @@
+package ixos.sec.web.server;
+
+import ixos.sec.um.UserMgmtException;
+import ixos.sec.web.JSOAPClient;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web app (src/main/webapp, its web.xml) in embedded Jetty on a loopback port, started once
+ * per test run, and calls to its SOAP services through the client library.
+ */
+public class WebApp {
+  public static final String AUTH = "urn:ServiceInterfaceAuthentication";
+  public static final String CONFIG = "urn:ServiceInterfaceConfiguration";
+  public static final String PRINCIPAL = "urn:ServiceInterfacePrincipal";
+  public static final String USERGROUP = "urn:ServiceInterfaceUserGroup";
+  public static final String ADMIN_PASSWORD = "Admin-2026";
+  private static String url;
+
+  /** The dispatcher's URL; the first call starts the server. */
+  public static synchronized String url() throws Exception {
+    if (url == null) {
+      Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+      WebAppContext app = new WebAppContext("src/main/webapp", "/sec");
+      app.setParentLoaderPriority(true);
+      server.setHandler(app);
+      server.start();
+      url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
+          + "/sec/servlet/DispatcherServlet";
+    }
+    return url;
+  }
+
+  /** Calls a service operation with the given parameters (String, String[] or SoapArray). */
+  public static String[] call(String service, String operation, Object... params) throws Exception {
+    JSOAPClient client = new JSOAPClient();
+    client.init(new URL(url()));
+    String[] names = new String[params.length];
+    for (int i = 0; i < names.length; i++) {
+      names[i] = "p" + i;
+    }
+    return client.doSoapCall(service, operation, names, params);
+  }
+
+  /** Logs in and gives the session token of the AccessInfo answered. */
+  public static String login(String clientele, String domain, String user, String password)
+      throws Exception {
+    return value(call(AUTH, "authenticate", clientele, domain, user, password), "obhOwnerToken");
+  }
+
+  public static String adminToken() throws Exception {
+    return login("ROOT", "_internal", "Admin", ADMIN_PASSWORD);
+  }
+
+  /** The first value of key in a flat key, value, key, value... array, or null. */
+  public static String value(String[] pairs, String key) {
+    for (int i = 0; i + 1 < pairs.length; i += 2) {
+      if (pairs[i].equals(key)) {
+        return pairs[i + 1];
+      }
+    }
+    return null;
+  }
+
+  /** The key of the UserMgmtException that the call throws, or null when it answers. */
+  public static String faultKey(String service, String operation, Object... params) throws Exception {
+    try {
+      call(service, operation, params);
+      return null;
+    } catch (UserMgmtException e) {
+      return e.getKey();
+    }
+  }
+}
