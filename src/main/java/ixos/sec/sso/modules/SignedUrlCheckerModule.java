@@ -309,6 +309,7 @@ implements CheckerModule {
         else
         {
             java.text.SimpleDateFormat formatter = new  java.text.SimpleDateFormat("yyyyMMddHHmmss");
+            formatter.setTimeZone( java.util.TimeZone.getTimeZone( "GMT" ) );
             java.util.Date expDate = formatter.parse( expAsStr );
             expiration= expDate.getTime();
         }
