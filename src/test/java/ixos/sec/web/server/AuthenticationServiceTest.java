@@ -14,6 +14,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import ixos.sec.um.FailedLoginException;
+import ixos.sec.um.UserMgmtException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +73,13 @@ public class AuthenticationServiceTest {
     assertTrue(Arrays.asList(call(AUTH, "getLoginDomainsForClientele", "ROOT")).contains("_internal"));
     assertTrue(Arrays.asList(call(AUTH, "getConnectStrings"))
         .contains("http://localhost:8080/sec/servlet/DispatcherServlet"));
+  }
+
+  @Test
+  public void unknownOperationIsAFaultWithoutKey() {
+    UserMgmtException e = assertThrows(UserMgmtException.class, () -> call(AUTH, "getNodes"));
+    assertEquals("JSEC:05001", e.getKey());
+    assertTrue(e.getMessage(), e.getMessage().contains("getNodes not supported by " + AUTH));
   }
 
   @Test
