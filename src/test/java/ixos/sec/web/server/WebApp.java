@@ -5,6 +5,8 @@ import ixos.sec.web.JSOAPClient;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -55,6 +57,39 @@ public class WebApp {
 
   public static String adminToken() throws Exception {
     return login("ROOT", "_internal", "Admin", ADMIN_PASSWORD);
+  }
+
+  /**
+   * Creates a domain of ROOT and configures it as an administrator does: the keys go in one
+   * modifyPrincipal, which adds the module's defaults and stores credentials encrypted. Gives
+   * its id.
+   */
+  public static String createDomain(String admin, String name, String... keys) throws Exception {
+    String id = value(call(PRINCIPAL, "createPrincipal", admin, "ROOT", name, "ixDomain",
+        new String[] {"_domain", ""}), "ixUniqueIdentifier");
+    call(PRINCIPAL, "modifyPrincipal", admin, id, keys);
+    return id;
+  }
+
+  /** Deletes the users and groups imported into a domain of ROOT, then the domain. */
+  public static void deleteDomain(String admin, String name, String id) throws Exception {
+    for (String list : new String[] {"getImportedUsers", "getImportedGroups"}) {
+      for (String principal : values(call(USERGROUP, list, admin, "ROOT", name), "ixUniqueIdentifier")) {
+        call(PRINCIPAL, "deletePrincipal", admin, principal);
+      }
+    }
+    call(PRINCIPAL, "deletePrincipal", admin, id);
+  }
+
+  /** Every value of key in a flat key, value... array (one per principal of a listing). */
+  public static List<String> values(String[] pairs, String key) {
+    List<String> values = new ArrayList<>();
+    for (int i = 0; i + 1 < pairs.length; i += 2) {
+      if (pairs[i].equals(key)) {
+        values.add(pairs[i + 1]);
+      }
+    }
+    return values;
   }
 
   /** The first value of key in a flat key, value, key, value... array, or null. */
