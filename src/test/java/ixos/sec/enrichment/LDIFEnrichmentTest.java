@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.apache.log4j.LogManager;
 import org.junit.Test;
 
 /** Enrichment of principals from LDIF files (job 9). */
@@ -71,6 +72,7 @@ public class LDIFEnrichmentTest {
     Path file = Paths.get("d:\\temp2\\users.ldif");
     Files.write(file, "dn: uid=rex\nhund: Rex\nhund: Bello\nkatz: Tom\n".getBytes());
     ByteArrayOutputStream out = new ByteArrayOutputStream();
+    LogManager.getRootLogger(); // log4j keeps the System.out it starts with: start it before the swap
     PrintStream stdout = System.out;
     System.setOut(new PrintStream(out, true));
     try {
