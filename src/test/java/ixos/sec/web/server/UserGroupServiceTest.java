@@ -18,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import ixos.sec.um.AccountDisabledException;
 import ixos.sec.um.FailedLoginException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,13 +33,7 @@ public class UserGroupServiceTest {
 
   /** The _name values of a flat principal listing. */
   private static List<String> names(String[] princ) {
-    List<String> names = new ArrayList<>();
-    for (int i = 0; i + 1 < princ.length; i += 2) {
-      if (princ[i].equals("_name")) {
-        names.add(princ[i + 1]);
-      }
-    }
-    return names;
+    return WebApp.values(princ, "_name");
   }
 
   /** createUser(token, clientele, name, password): the parameters bind by position. */
