@@ -71,7 +71,11 @@ public class HttpsClientTest {
     crypto.setProperty("truststore.file", store.getPath());
     crypto.setProperty("truststore.type", "PKCS12");
     crypto.setProperty("truststore.password", "secret");
-    File cryptoFile = tmp.newFile("crypto.properties");
+    // The server side of this JVM (CheckerCryptoInit) reads the crypto settings from under
+    // catalina.base: the same file.
+    System.setProperty("catalina.base", tmp.getRoot().getPath());
+    File cryptoFile = new File(tmp.getRoot(), "webapps/ums/WEB-INF/config/IxosCrypto.properties");
+    cryptoFile.getParentFile().mkdirs();
     try (OutputStream out = new FileOutputStream(cryptoFile)) {
       crypto.store(out, null);
     }
@@ -100,6 +104,7 @@ public class HttpsClientTest {
     connectString("DELETE FROM connectStrings WHERE sConnectString = ?");
     server.stop();
     System.clearProperty(Crypto.PROPERTY_FILE);
+    System.clearProperty("catalina.base");
     System.clearProperty(JSOAPClient.SYS_PARAM_CLIENT_HTTP_RETRIES);
     System.clearProperty(JSOAPClient.SYS_PARAM_HTTP_CLIENT_TYPE);
   }
@@ -131,6 +136,7 @@ public class HttpsClientTest {
   @Test
   public void untrustedServerCertificateIsRefused() throws Exception {
     System.clearProperty(Crypto.PROPERTY_FILE);
+    System.clearProperty("catalina.base");
     try {
       for (int type = SoapClient.SPHEON_JSOAP_CLIENT; type <= SoapClient.HTTP_URL_CONNECTION_CLIENT; type++) {
         System.setProperty(JSOAPClient.SYS_PARAM_HTTP_CLIENT_TYPE, String.valueOf(type));
