@@ -69,25 +69,30 @@ public class CapServer {
     server.stop(0);
   }
 
-  public synchronized void addUser(String login, String password, String domain) {
+  public void addUser(String login, String password, String domain) {
+    addUser(login, password, domain, null);
+  }
+
+  /** A user with the given virtual id, or with "VID" and a number when id is null. */
+  public synchronized void addUser(String login, String password, String domain, String id) {
     User u = new User();
     u.login = login;
     u.password = password;
     u.domain = domain;
-    users.put("VID" + (1000 + users.size()), u);
+    users.put(id != null ? id : "VID" + (1000 + users.size()), u);
   }
 
-  /** Reads users, one a line: login | password | domain; # starts a comment. */
+  /** Reads users, one a line: login | password | domain [| virtual id]; # starts a comment. */
   public void load(String file) throws Exception {
     for (String line : Files.readAllLines(Paths.get(file))) {
       String[] p = line.trim().split("\\s*\\|\\s*");
       if (p[0].isEmpty() || p[0].startsWith("#")) {
         continue;
       }
-      if (p.length != 3) {
-        throw new IllegalArgumentException("not login | password | domain: " + line);
+      if (p.length != 3 && p.length != 4) {
+        throw new IllegalArgumentException("not login | password | domain [| virtual id]: " + line);
       }
-      addUser(p[0], p[1], p[2]);
+      addUser(p[0], p[1], p[2], p.length == 4 ? p[3] : null);
     }
   }
 

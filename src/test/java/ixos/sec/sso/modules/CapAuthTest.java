@@ -3,6 +3,7 @@ package ixos.sec.sso.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNoException;
 
 import cap.server.CapServer;
 import ixos.base.config.ConfigStoreManager;
@@ -24,7 +25,9 @@ import ixos.sec.xnaming.modules.LLNamingModule;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.BindException;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -162,5 +165,33 @@ public class CapAuthTest {
       assertTrue(ai.getToken().getTokenString().startsWith("IX_SID_V1#" + md5(raw) + "#"));
     }
     assertThrows(CheckerException.class, () -> CheckerContext.buildAccessToken("not-a-cap-token"));
+  }
+
+  /** CAPWSConnect.main against the stand-in at its example host, pointed at this machine. */
+  @Test
+  public void capWSConnectMainRunsItsSequence() throws Exception {
+    CapServer example;
+    try {
+      example = new CapServer(8080);
+    } catch (BindException e) {
+      assumeNoException("port 8080 is taken", e);
+      return;
+    }
+    try {
+      example.addUser("Admin", "<ADMIN_PASSWORD>", "CORP");
+      example.addUser("superuser", "<SUPERUSER_PASSWORD>", "CORP");
+      example.addUser("jdoe", "jdoe-pw", "CORP", "jdoe");
+      File hosts = File.createTempFile("hosts", ".txt");
+      Files.writeString(hosts.toPath(), "127.0.0.1 cap-server.example\n");
+      Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+          "-Djdk.net.hosts.file=" + hosts, "-cp", System.getProperty("java.class.path"),
+          CAPWSConnect.class.getName()).redirectErrorStream(true).start();
+      String out = new String(main.getInputStream().readAllBytes());
+      hosts.delete();
+      assertEquals(out, 0, main.waitFor());
+      assertTrue(out, out.contains("getNTStyleName(") && out.contains("CORP\\jdoe"));
+    } finally {
+      example.stop();
+    }
   }
 }
