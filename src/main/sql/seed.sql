@@ -55,7 +55,7 @@ INSERT INTO changeCounter VALUES ('global', 0);
 INSERT INTO connectStrings VALUES ('http://localhost:8080/sec/servlet/DispatcherServlet');
 
 -- Built-in principals (util/Constants): clientele ROOT, its domain _internal, its session-token
--- configuration, the group Everyone and the user Admin (password set by the UserType code).
+-- configuration, the group Everyone and the user Admin.
 INSERT INTO tblPWOGlobalIndex VALUES (-1, 1), (-3, 2), (-21, 11), (-11, 4), (-101, 3);
 INSERT INTO tblPWOCompany VALUES (-1, 'ROOT', 'ROOT', NULL, 'Organisation ROOT', NULL);
 INSERT INTO tblPWODomain VALUES
