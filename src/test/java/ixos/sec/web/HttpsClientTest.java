@@ -7,19 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import ixos.base.config.ConfigStoreManager;
-import ixos.base.config.Section;
 import ixos.sec.crypto.Crypto;
-import ixos.sec.db.USRDBBase;
 import ixos.sec.um.UserMgmtException;
+import ixos.sec.web.server.WebApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -47,16 +42,6 @@ public class HttpsClientTest {
   private static Server server;
   private static String node;
   private static String settings;
-
-  private static void connectString(String sql) throws Exception {
-    Section s = ConfigStoreManager.getSectionForClass(USRDBBase.class);
-    try (Connection db = DriverManager.getConnection(s.getProperty("DB_URL", null),
-        s.getProperty("DB_USER", null), s.getProperty("DB_PASSWORD", null));
-        PreparedStatement ps = db.prepareStatement(sql)) {
-      ps.setString(1, node);
-      ps.executeUpdate();
-    }
-  }
 
   @BeforeClass
   public static void startHttps() throws Exception {
@@ -96,12 +81,12 @@ public class HttpsClientTest {
     server.setHandler(app);
     server.start();
     node = "https://127.0.0.1:" + https.getLocalPort() + "/sec/servlet/DispatcherServlet";
-    connectString("INSERT INTO connectStrings VALUES (?) ON CONFLICT DO NOTHING");
+    WebApp.update("INSERT INTO connectStrings VALUES (?) ON CONFLICT DO NOTHING", node);
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    connectString("DELETE FROM connectStrings WHERE sConnectString = ?");
+    WebApp.update("DELETE FROM connectStrings WHERE sConnectString = ?", node);
     server.stop();
     System.clearProperty(Crypto.PROPERTY_FILE);
     System.clearProperty("catalina.base");
@@ -112,12 +97,7 @@ public class HttpsClientTest {
   /** Login and token check with each HTTP client type, failing over from a dead node. */
   @Test
   public void clusteredClientOverHttpsWithEachHttpClient() throws Exception {
-    ClusteredSoapClient.SoapTestCallParams test = new ClusteredSoapClient.SoapTestCallParams();
-    test.nameSpace = AUTH;
-    test.functionName = "validate";
-    test.paramNames = new String[] {"token"};
-    test.paramValues = new Object[] {"invalidTokenForConnectTest"};
-    test.expectedExceptionKey = "JSEC:03078";
+    ClusteredSoapClient.SoapTestCallParams test = WebApp.connectTest();
     for (int type = SoapClient.SPHEON_JSOAP_CLIENT; type <= SoapClient.APACHE_HTTP_CLIENT; type++) {
       System.setProperty(JSOAPClient.SYS_PARAM_HTTP_CLIENT_TYPE, String.valueOf(type));
       ClusteredSoapClient client = new ClusteredSoapClient(

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNoException;
 
 import cap.server.CapServer;
-import ixos.base.config.ConfigStoreManager;
-import ixos.base.config.Section;
 import ixos.sec.crypto.util.EncrypterDecrypter;
-import ixos.sec.db.USRDBBase;
 import ixos.sec.sso.AccessInfo;
 import ixos.sec.sso.CheckerContext;
 import ixos.sec.sso.CheckerException;
@@ -29,9 +26,6 @@ import java.net.BindException;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttributes;
@@ -96,20 +90,10 @@ public class CapAuthTest {
 
   /** Removes ROOT's CAP settings, then stores the given name, value pairs. */
   private static void rootSettings(String... pairs) throws Exception {
-    Section db = ConfigStoreManager.getSectionForClass(USRDBBase.class);
-    try (Connection c = DriverManager.getConnection(db.getProperty("DB_URL", null),
-        db.getProperty("DB_USER", null), db.getProperty("DB_PASSWORD", null))) {
-      PreparedStatement delete = c.prepareStatement(
-          "DELETE FROM tblPWODynamic WHERE lID = -1 AND (sName LIKE ? OR sName LIKE ?)");
-      delete.setString(1, "cap%");
-      delete.setString(2, "umsDomainMap.%");
-      delete.executeUpdate();
-      PreparedStatement insert = c.prepareStatement("INSERT INTO tblPWODynamic VALUES (-1, ?, 0, ?, 1)");
-      for (int i = 0; i < pairs.length; i += 2) {
-        insert.setString(1, pairs[i]);
-        insert.setString(2, pairs[i + 1]);
-        insert.executeUpdate();
-      }
+    WebApp.update("DELETE FROM tblPWODynamic WHERE lID = -1 AND (sName LIKE ? OR sName LIKE ?)",
+        "cap%", "umsDomainMap.%");
+    for (int i = 0; i < pairs.length; i += 2) {
+      WebApp.update("INSERT INTO tblPWODynamic VALUES (-1, ?, 0, ?, 1)", pairs[i], pairs[i + 1]);
     }
   }
 

@@ -5,13 +5,11 @@ import static ixos.sec.web.server.WebApp.PRINCIPAL;
 import static ixos.sec.web.server.WebApp.USERGROUP;
 import static ixos.sec.web.server.WebApp.adminToken;
 import static ixos.sec.web.server.WebApp.call;
+import static ixos.sec.web.server.WebApp.update;
 import static ixos.sec.web.server.WebApp.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ixos.base.config.ConfigStoreManager;
-import ixos.base.config.Section;
-import ixos.sec.db.USRDBBase;
 import ixos.sec.um.types.UMSDBAccess;
 import ixos.sec.util.server.ChangeLogs;
 import ixos.sec.web.ClusteredSoapClient;
@@ -19,7 +17,6 @@ import ixos.sec.web.JSOAPClient;
 import ixos.sec.web.SoapClient;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
@@ -34,23 +31,10 @@ import org.junit.Test;
  * database. The web app starts here with ChangeLogRefreshSeconds 1 (read at start only).
  */
 public class ClusterTest {
-  private static Connection db;
   private static String node;
-
-  private static int update(String sql, Object... params) throws Exception {
-    try (PreparedStatement ps = db.prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) {
-        ps.setObject(i + 1, params[i]);
-      }
-      return ps.executeUpdate();
-    }
-  }
 
   @BeforeClass
   public static void twoNodes() throws Exception {
-    Section s = ConfigStoreManager.getSectionForClass(USRDBBase.class);
-    db = DriverManager.getConnection(s.getProperty("DB_URL", null), s.getProperty("DB_USER", null),
-        s.getProperty("DB_PASSWORD", null));
     String refresh = "UPDATE tblPWODynamic SET sValue = ? WHERE lID = -1 AND sName = 'ChangeLogRefreshSeconds'";
     update(refresh, "1");
     try {
@@ -66,7 +50,6 @@ public class ClusterTest {
   @AfterClass
   public static void oneNode() throws Exception {
     update("DELETE FROM connectStrings WHERE sConnectString = ?", node);
-    db.close();
   }
 
   private static String description(String token, String id) throws Exception {
@@ -96,7 +79,7 @@ public class ClusterTest {
     String own = "clustered" + System.nanoTime();
     String otherId = cachedAndChanged(admin, other);
     String ownId = cachedAndChanged(admin, own);
-    try (PreparedStatement ps = db.prepareStatement(
+    try (Connection db = WebApp.database(); PreparedStatement ps = db.prepareStatement(
         "SELECT count(*) FROM changeLog WHERE sChangeNode = ? AND sName = ? AND sId = ?")) {
       ps.setString(1, UMSDBAccess.nodeName);
       ps.setString(2, own);
@@ -121,12 +104,7 @@ public class ClusterTest {
   public void nodeListAndFailoverWithEachHttpClient() throws Exception {
     assertTrue(Arrays.asList(call(AUTH, "getConnectStrings")).containsAll(
         Arrays.asList("http://localhost:8080/sec/servlet/DispatcherServlet", node)));
-    ClusteredSoapClient.SoapTestCallParams test = new ClusteredSoapClient.SoapTestCallParams();
-    test.nameSpace = AUTH;
-    test.functionName = "validate";
-    test.paramNames = new String[] {"token"};
-    test.paramValues = new Object[] {"invalidTokenForConnectTest"};
-    test.expectedExceptionKey = "JSEC:03078";
+    ClusteredSoapClient.SoapTestCallParams test = WebApp.connectTest();
     List<String> nodes = Arrays.asList("http://127.0.0.1:1/sec/servlet/DispatcherServlet", node);
     System.setProperty(JSOAPClient.SYS_PARAM_CLIENT_HTTP_RETRIES, "1");
     try {

@@ -1,10 +1,17 @@
 package ixos.sec.web.server;
 
+import ixos.base.config.ConfigStoreManager;
+import ixos.base.config.Section;
+import ixos.sec.db.USRDBBase;
 import ixos.sec.um.UserMgmtException;
+import ixos.sec.web.ClusteredSoapClient;
 import ixos.sec.web.JSOAPClient;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,5 +117,33 @@ public class WebApp {
     } catch (UserMgmtException e) {
       return e.getKey();
     }
+  }
+
+  /** A connection to the database that the settings name. */
+  public static Connection database() throws Exception {
+    Section s = ConfigStoreManager.getSectionForClass(USRDBBase.class);
+    return DriverManager.getConnection(s.getProperty("DB_URL", null), s.getProperty("DB_USER", null),
+        s.getProperty("DB_PASSWORD", null));
+  }
+
+  /** Runs one statement with the given parameters on that database. */
+  public static int update(String sql, Object... params) throws Exception {
+    try (Connection db = database(); PreparedStatement ps = db.prepareStatement(sql)) {
+      for (int i = 0; i < params.length; i++) {
+        ps.setObject(i + 1, params[i]);
+      }
+      return ps.executeUpdate();
+    }
+  }
+
+  /** The connect test of ClusteredSoapClient: validate of the test token is refused. */
+  public static ClusteredSoapClient.SoapTestCallParams connectTest() {
+    ClusteredSoapClient.SoapTestCallParams test = new ClusteredSoapClient.SoapTestCallParams();
+    test.nameSpace = AUTH;
+    test.functionName = "validate";
+    test.paramNames = new String[] {"token"};
+    test.paramValues = new Object[] {"invalidTokenForConnectTest"};
+    test.expectedExceptionKey = "JSEC:03078";
+    return test;
   }
 }
