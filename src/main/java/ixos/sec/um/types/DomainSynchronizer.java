@@ -99,7 +99,7 @@ public class DomainSynchronizer {
      * the caller.
      */
     public void synchronizeDomainNow(AccessInfo accessInfo, String clientele, String domainName) throws UserMgmtException {
-        RightChecker.getInstance().hasAdminRights(accessInfo, clientele);
+        RightChecker.getInstance().checkAdminRights(accessInfo, clientele, "synchronizeDomainNow", null);
         PrincipalRepository.getInstance().checkClienteleDomainExistence(clientele, domainName);
 
         doDomainSynch(clientele, domainName);
