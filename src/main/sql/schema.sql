@@ -57,30 +57,31 @@ CREATE TABLE tblPWOMembership (
 );
 CREATE INDEX I_MEMBERSHIP_MEMBER ON tblPWOMembership (lMemberID);
 
--- Type tables; lID is the global id. ixClientele
+-- Type tables; lID is the global id. A name column refuses '', as Oracle (where '' is NULL) does.
+-- ixClientele
 CREATE TABLE tblPWOCompany (
-  lID bigint PRIMARY KEY, sName varchar(255) NOT NULL, sDisplayName varchar(255),
+  lID bigint PRIMARY KEY, sName varchar(255) NOT NULL CHECK (sName <> ''), sDisplayName varchar(255),
   sMail varchar(255), sDescription varchar(255), sState varchar(32),
   CONSTRAINT U_Cmpy UNIQUE (sName)
 );
 -- ixDomain
 CREATE TABLE tblPWODomain (
   lID bigint PRIMARY KEY, lCompanyID bigint NOT NULL,
-  sName varchar(255) NOT NULL, sDisplayName varchar(255), sMail varchar(255),
+  sName varchar(255) NOT NULL CHECK (sName <> ''), sDisplayName varchar(255), sMail varchar(255),
   sDescription varchar(255), sState varchar(32),
   CONSTRAINT U_Domain UNIQUE (lCompanyID, sName)
 );
 -- ixConfiguration (lDomainID is null for a configuration of the whole clientele)
 CREATE TABLE tblPWOConfig (
   lID bigint PRIMARY KEY, lCompanyID bigint NOT NULL,
-  lDomainID bigint, sName varchar(255) NOT NULL,
+  lDomainID bigint, sName varchar(255) NOT NULL CHECK (sName <> ''),
   sDisplayName varchar(255), sDescription varchar(255),
   CONSTRAINT U_Configuration UNIQUE NULLS NOT DISTINCT (lCompanyID, lDomainID, sName)
 );
 -- ixUser, ixGroup, ixRole, ixDepartment, ixProject, ixPosition, ixSecurity: one shape
 CREATE TABLE tblPWOUser (
   lID bigint PRIMARY KEY, lCompanyID bigint NOT NULL,
-  lDomainID bigint NOT NULL, sName varchar(255) NOT NULL,
+  lDomainID bigint NOT NULL, sName varchar(255) NOT NULL CHECK (sName <> ''),
   sDisplayName varchar(255), sMail varchar(255), sDescription varchar(255), sState varchar(32),
   CONSTRAINT U_UserName UNIQUE (lCompanyID, lDomainID, sName)
 );
@@ -105,7 +106,7 @@ ALTER TABLE tblPWOSecurity ADD PRIMARY KEY (lID),
 -- ixPosInDept (column order fixed: inserted without a column list)
 CREATE TABLE tblPWOPositionUser (
   lID bigint PRIMARY KEY, lCompanyID bigint NOT NULL,
-  lDomainID bigint NOT NULL, sName varchar(255) NOT NULL,
+  lDomainID bigint NOT NULL, sName varchar(255) NOT NULL CHECK (sName <> ''),
   sDisplayName varchar(255), sDescription varchar(255),
   lPositionID bigint NOT NULL,
   lDepartmentID bigint NOT NULL,
@@ -114,7 +115,7 @@ CREATE TABLE tblPWOPositionUser (
 -- ixPosDeptInProj
 CREATE TABLE tblPWOPosDeptProj (
   lID bigint PRIMARY KEY, lCompanyID bigint NOT NULL,
-  lDomainID bigint NOT NULL, sName varchar(255) NOT NULL,
+  lDomainID bigint NOT NULL, sName varchar(255) NOT NULL CHECK (sName <> ''),
   sDisplayName varchar(255), sDescription varchar(255),
   lProjectID bigint NOT NULL,
   CONSTRAINT U_PosDepProj UNIQUE (lProjectID, sName)

@@ -75,6 +75,15 @@ public class PrincipalServiceTest {
     assertEquals("Admin", value(p("getPrincipal", admin, "-101"), "_name"));
   }
 
+  /** The insert itself refuses an empty name, so nothing is stored and the listing goes on. */
+  @Test
+  public void emptyNameIsRefusedAndStoresNothing() throws Exception {
+    String admin = adminToken();
+    assertEquals("JSEC:01006", refused("createPrincipal", admin, "ROOT", "", "ixGroup", INTERNAL));
+    create(admin, "pempty" + System.currentTimeMillis(), "ixGroup");
+    assertTrue(Arrays.asList(p("getAll", admin, "ROOT", "_internal", "ixGroup")).contains("Everyone"));
+  }
+
   @Test
   public void listingsOfIdsDomainsAndMatches() throws Exception {
     String admin = adminToken();
@@ -116,6 +125,7 @@ public class PrincipalServiceTest {
     assertEquals("JSEC:03070", refused("modifyPrincipal", own, uid, new String[] {"description", "x"}));
     assertEquals("JSEC:01054", refused("createPrincipal", own, "ROOT", name + "g", "ixGroup", INTERNAL));
     assertEquals("JSEC:01054", refused("addMember", own, "-11", uid, "MemberRT"));
+    assertEquals("JSEC:01054", refused("synchronizeExternalDomain", own, "ROOT", "_internal"));
     assertEquals("Admin", value(p("getPrincipal", own, "-101"), "_name"));
   }
 
