@@ -75,6 +75,20 @@ public class AccountRulesTest {
     assertNotNull(login(user, PW));
   }
 
+  /** An admin who enables a locked account gives it its full number of attempts again. */
+  @Test
+  public void enabledByAdminAfterLockKeepsItsAttempts() throws Exception {
+    String user = newUser();
+    for (int i = 0; i < 3; i++) {
+      assertFails("JSEC:02009", () -> login(user, "Secret-2"));
+    }
+    um.getAdmin(admin).enableUserAccount(admin, "_internal", user);
+    assertFails("JSEC:02009", () -> login(user, "Secret-2"));
+    assertEquals("enabled",
+        UMPrincipalFactory.getInstance().getPrincipal(admin, CLIENTELE, "_internal", user, "ixUser").getState());
+    assertNotNull(login(user, PW));
+  }
+
   @Test
   public void newPasswordMustBeStrongAndNotReused() throws Exception {
     String user = newUser();

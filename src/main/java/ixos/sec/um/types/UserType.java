@@ -110,6 +110,20 @@ public class UserType extends UMPrincipal {
 	}
 
 	/**
+	 * An admin who enables a locked account also clears its failed logins and
+	 * its auto-unlock time.
+	 */
+	Attributes preChange(AccessInfo access, Attributes changeAttrs) throws UserMgmtException {
+		Attributes changes = super.preChange(access, changeAttrs);
+		Attribute state = changes.get(Constants.ATTR_ACCOUNTSTATE);
+		if (state != null && state.contains(Constants.STATE_ACCOUNTENABLED)
+				&& Constants.STATE_ACCOUNTLOCKED.equals(getState())) {
+			unlock(changes);
+		}
+		return changes;
+	}
+
+	/**
 	 * Logs this user in with the given password; a wrong password counts as a
 	 * failed login.
 	 */
