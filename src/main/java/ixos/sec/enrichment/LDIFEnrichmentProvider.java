@@ -200,12 +200,17 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                     }
                     // read empty line (data-record end => store data)
                     if( line.trim().length() == 0 ) {
-                        addValue2Attr(attrs, lastAttr, lastValue);
+                        if( providerIdAttr.equals(lastAttr) ) {
+                            providerIdValue = lastValue;
+                        } else {
+                            addValue2Attr(attrs, lastAttr, lastValue);
+                        }
                         storeCompletedSet(typeMap, parse, attrs, providerIdValue);
                         // start new:
                         attrs = new MultiHashMap();
                         lastAttr = null;
                         lastValue = null;
+                        providerIdValue = null;
                         continue;
                     }
                     // read  multi-line value
@@ -232,7 +237,11 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                     }
                 }
                 // add last value:
-                addValue2Attr(attrs, lastAttr, lastValue);
+                if( providerIdAttr.equals(lastAttr) ) {
+                    providerIdValue = lastValue;
+                } else {
+                    addValue2Attr(attrs, lastAttr, lastValue);
+                }
                 // store last principal data:
                 storeCompletedSet(typeMap, parse, attrs, providerIdValue);
             } catch (IOException e) {
