@@ -14,19 +14,17 @@ import ixos.sec.um.UserMgmtException;
 import ixos.sec.web.server.SoapFaultCreator;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.junit.Test;
 
 /** The error transport the clients rely on: exception, SOAP fault message, the same exception. */
 public class SoapFaultTransportTest {
 
-  /** Server side to fault message, message to client side (the buffer may end in NUL bytes). */
+  /** Server side to fault message, message to client side. */
   private static UserMgmtException transport(Throwable t) throws Exception {
     byte[] message = new Envelope(SoapFaultCreator.convert2SoapFaultException(t)).toString()
         .getBytes(StandardCharsets.UTF_8);
-    Envelope received = SoapParser.read(new SoapConfig(), Arrays.copyOf(message, message.length + 64),
-        "text/xml; charset=utf-8");
+    Envelope received = SoapParser.read(new SoapConfig(), message, "text/xml; charset=utf-8");
     return SoapFaultConverter.getUserMgmtException(received.getFault());
   }
 

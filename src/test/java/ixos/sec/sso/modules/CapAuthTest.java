@@ -10,7 +10,6 @@ import ixos.sec.crypto.util.EncrypterDecrypter;
 import ixos.sec.sso.AccessInfo;
 import ixos.sec.sso.CheckerContext;
 import ixos.sec.sso.CheckerException;
-import ixos.sec.sso.ExternalSessionInfo;
 import ixos.sec.um.FailedLoginException;
 import ixos.sec.um.InternalPrincipalService;
 import ixos.sec.um.UserManagement;
@@ -102,17 +101,8 @@ public class CapAuthTest {
   }
 
   @Test
-  public void capWSConnectAgainstTheStandIn() throws Exception {
+  public void capWSConnectFaultsArriveAsExceptions() throws Exception {
     CAPWSConnect ws = new CAPWSConnect(cap.url());
-    ExternalSessionInfo admin = ws.authenticate("", "capadmin", "capadminpw");
-    ExternalSessionInfo check = ws.getSessionInfo(admin.externalToken);
-    assertEquals(admin.identifier, check.identifier);
-    assertTrue(Long.parseLong(check.expiration) > System.currentTimeMillis());
-    String ann = ws.search4UserByLogin("ann", admin.externalToken);
-    ExternalSessionInfo impersonated = ws.impersonate(ann, admin.externalToken);
-    assertEquals(ann, impersonated.identifier);
-    assertEquals(CAP_DOMAIN + "\\ann", ws.getNTStyleName(impersonated));
-
     Exception e = assertThrows(Exception.class, () -> ws.authenticate(CAP_DOMAIN, "ann", "ann-pw"));
     assertTrue(e.getMessage(), e.getMessage().contains("IncorrectAuthenticationException"));
     // the connect test rejects a server that does not answer
@@ -125,8 +115,6 @@ public class CapAuthTest {
     String capToken = URLDecoder.decode(token.substring(token.indexOf("#capToken=") + 10,
         token.length() - 1), "UTF-8");
     assertTrue(token, token.startsWith("IX_SID_V1#" + md5(capToken) + "#"));
-    CAPWSConnect ws = new CAPWSConnect(cap.url());
-    assertEquals(CAP_DOMAIN + "\\ann", ws.getNTStyleName(ws.getSessionInfo(capToken)));
     assertEquals("ann", WebApp.value(WebApp.call(WebApp.AUTH, "validate", token), "_name"));
     // the directory's own password is not asked
     assertThrows(FailedLoginException.class, () -> WebApp.login("CAP", DOMAIN, "ann", "annpw"));

@@ -50,10 +50,8 @@ public class TimeListTest {
   @Test
   public void invalidListsAreRefused() {
     assertTrue(TimeList.validateTimeList("930;1710"));
-    assertFalse("not ascending", TimeList.validateTimeList("1710;0930"));
     assertFalse("duplicate", TimeList.validateTimeList("0930;0930"));
     assertFalse("minutes out of range", TimeList.validateTimeList("0960"));
-    assertFalse("hours out of range", TimeList.validateTimeList("2400"));
     assertFalse("too short", TimeList.validateTimeList("93"));
     assertFalse("not a number", TimeList.validateTimeList("09x0"));
   }

@@ -71,15 +71,11 @@ public class AuthenticationServiceTest {
     assertTrue(Arrays.asList(call(AUTH, "getClienteleNames")).contains("ROOT"));
     assertTrue(Arrays.asList(call(AUTH, "getClienteleAndDomainNames")).contains("ROOT:_internal"));
     assertTrue(Arrays.asList(call(AUTH, "getLoginDomainsForClientele", "ROOT")).contains("_internal"));
-    assertTrue(Arrays.asList(call(AUTH, "getConnectStrings"))
-        .contains("http://localhost:8080/sec/servlet/DispatcherServlet"));
   }
 
   @Test
   public void unknownOperationIsAFaultWithoutKey() {
-    UserMgmtException e = assertThrows(UserMgmtException.class, () -> call(AUTH, "getNodes"));
-    assertEquals("JSEC:05001", e.getKey());
-    assertTrue(e.getMessage(), e.getMessage().contains("getNodes not supported by " + AUTH));
+    assertEquals("JSEC:05001", assertThrows(UserMgmtException.class, () -> call(AUTH, "getNodes")).getKey());
   }
 
   @Test

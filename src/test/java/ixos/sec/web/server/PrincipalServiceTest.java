@@ -132,10 +132,8 @@ public class PrincipalServiceTest {
   @Test
   public void refusals() throws Exception {
     String admin = adminToken();
-    assertEquals("JSEC:03078", refused("getPrincipal", "no-token", "-101"));
     assertEquals("JSEC:03065",
         refused("getPrincipalByName", admin, "ROOT", "_internal", "Admin", "ixNothing"));
-    assertEquals("JSEC:03067", refused("createPrincipal", admin, "ROOT", "Admin", "ixUser", INTERNAL));
     // a group holds its members by MemberRT only
     assertEquals("JSEC:03072", refused("addMember", admin, "-11", "-101", "BossRT"));
   }

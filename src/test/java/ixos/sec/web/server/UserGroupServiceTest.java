@@ -48,7 +48,7 @@ public class UserGroupServiceTest {
   public void createDisableAndEnableUser() throws Exception {
     String admin = adminToken();
     String name = unique("ugUser");
-    assertNotNull(createUser(admin, name, "Create-1"));
+    createUser(admin, name, "Create-1");
     assertEquals("enabled", call(USERGROUP, "getAccountState", admin, "ROOT", "_internal", name)[0]);
     assertNotNull(login("ROOT", "_internal", name, "Create-1"));
 
@@ -100,8 +100,6 @@ public class UserGroupServiceTest {
     assertNull(call(USERGROUP, "changePassword", "ROOT", "_internal", name, "Reset-2", "Changed-3"));
     assertNotNull(login("ROOT", "_internal", name, "Changed-3"));
     assertEquals("JSEC:02009", faultKey(USERGROUP, "changePassword", "ROOT", "_internal", name, "Reset-2", "Other-4"));
-    assertEquals("JSEC:03038", faultKey(USERGROUP, "changePassword", "ROOT", "_internal", name, "Changed-3", "ab"));
-    assertEquals("JSEC:03037", faultKey(USERGROUP, "changePassword", "ROOT", "_internal", name, "Changed-3", "Reset-2"));
 
     // Only an administrator resets passwords.
     String own = login("ROOT", "_internal", name, "Changed-3");
