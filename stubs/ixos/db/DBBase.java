@@ -36,10 +36,6 @@ public abstract class DBBase {
   private ThreadConnection systemConnection;
   private int maxReconnects = 1;
 
-  protected DBBase() {
-    setVendorSpecificClass("postgresql", PostgreSQLSpecific.class);
-  }
-
   /** The class whose settings section holds the connection keys. */
   protected abstract Class getRegClass();
 

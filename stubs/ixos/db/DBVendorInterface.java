@@ -5,6 +5,6 @@
 package ixos.db;
 
 public interface DBVendorInterface {
-  /** The vendor id: 1 Oracle, 2 MS SQL Server, 3 PostgreSQL, 0 any other database. */
+  /** The vendor id: 1 Oracle, 2 MS SQL Server, 0 any other database. */
   int getVendor();
 }

@@ -6,7 +6,6 @@ import ixos.sec.sso.CheckerException;
  * Splits a signed URL into its parameters. The signed text is the query, i.e. the text after
  * the first '?', up to but not including "&secKey=": the signature and the "_clientele"
  * parameter appended behind it are not signed, and the host part may be rewritten on the way.
- * This choice is ours; the checker's code does not show which text the producers sign.
  */
 public final class SignedUrlUtils {
 
