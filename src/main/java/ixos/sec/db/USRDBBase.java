@@ -241,7 +241,7 @@ public class USRDBBase extends DBBase {
                // times. Any other SQL error is rolled back and rethrown.
                if (con.isNotConnected()) {
                   nrTries++;
-                  if (nrTries > _dbBase.getMaxReconnects() || !con.reconnect()) {
+                  if (nrTries > getMaxReconnects() || !con.reconnect()) {
                      if (LC.debugOn())
                         LC.debug( "loadNextNumberBlock()", "Finally lost connection to database" );
                      con.catchedRollback();
@@ -436,6 +436,38 @@ public class USRDBBase extends DBBase {
          }
          else {
             stmt.setBoolean(pos,((Boolean)param).booleanValue());
+         }
+      }
+      else if (type == USRStatementParameter.DECIMAL) {
+         if (param == null)  {
+            stmt.setNull( pos, java.sql.Types.DECIMAL );
+         }
+         else {
+            stmt.setBigDecimal(pos,(BigDecimal)param);
+         }
+      }
+      else if (type == USRStatementParameter.DATE) {
+         if (param == null)  {
+            stmt.setNull( pos, java.sql.Types.DATE );
+         }
+         else {
+            stmt.setDate(pos,(Date)param);
+         }
+      }
+      else if (type == USRStatementParameter.TIME) {
+         if (param == null)  {
+            stmt.setNull( pos, java.sql.Types.TIME );
+         }
+         else {
+            stmt.setTime(pos,(Time)param);
+         }
+      }
+      else if (type == USRStatementParameter.DATE_TIME) {
+         if (param == null)  {
+            stmt.setNull( pos, java.sql.Types.TIMESTAMP );
+         }
+         else {
+            stmt.setTimestamp(pos,(Timestamp)param);
          }
       }
       else {
@@ -1449,7 +1481,7 @@ public class USRDBBase extends DBBase {
                 Iterator iterRef2 = map2.keySet().iterator();
                 while (iterRef2.hasNext()) {
                     String nameRef2 = (String)iterRef2.next();
-                    if (dictionary.getReferences().get(nameRef2) != null) {
+                    if (dictionary.getBasicReferences().get(nameRef2) != null) {
                         sql3Ref +=" AND "+nameRef2+".lID="+name+"."+map2.get(nameRef2);
                     }
                 }
