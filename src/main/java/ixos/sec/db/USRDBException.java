@@ -92,7 +92,7 @@ public class USRDBException extends BaseDBException
 		USRDBBase db = USRDBBase.getInstance();
 		if( exception == null )
 			return new USRDBException( "DB:000002", "Unknown ({0}): {1}",
-										 new Object[]{ "Not a SQLException!" },
+										 new Object[]{ "Not a SQLException!", String.valueOf( exception ) },
 										 exception );
 
 
