@@ -61,6 +61,8 @@ public class USRDBService
 	public static USRDBService getInstance()
 	{
 		if( LC.enterOn() ) LC.enter( "getInstance()" );
+		if( _instance == null )
+			_instance = new USRDBService();
 		if( LC.leaveOn() )
 			LC.leave( "getInstance()", _instance );
 
@@ -89,6 +91,7 @@ public class USRDBService
 
 		_usr = null;
 		_dbBase = null;
+		_initStatus = false;
 		_instance = null;
 
 		if( LC.leaveOn() ) LC.leave( "close()" );
