@@ -386,6 +386,7 @@ public class USRService {
 					if (dAttribute != null)
 						result.add(dAttribute);
 
+					ThreadConnection.closeResultSet(resultSet);
 					psw = tc.getStatementWrapper("FetchUsr", _dbBase.getStatementName("FetchUsr", "ixAny", "KV_freeattributeslong"));
 					resultSet = bindInputFromParams(new String[] { uuid }, tc, psw, false);
 
