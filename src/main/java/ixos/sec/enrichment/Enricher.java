@@ -46,7 +46,7 @@ public class Enricher {
      * @param type
      * @return the provider, or null if none is configured
      */
-    public EnrichmentProvider getProvider( String domain, String type ) throws UserMgmtException {
+    public synchronized EnrichmentProvider getProvider( String domain, String type ) throws UserMgmtException {
         String cacheKey = getKey( domain, type );
         EnrichmentProvider result = providers.get( cacheKey );
         // A provider is loaded only when none is cached and both arguments are non-null. A domain
@@ -82,7 +82,7 @@ public class Enricher {
     /**
      * The next getProvider call for this pair rereads the configuration and builds a new instance.
      */
-    public void resetProvider(String domain, String type) {
+    public synchronized void resetProvider(String domain, String type) {
         String cacheKey = getKey( domain, type );
         LC.info("resetProvider", "resetting enrichment provider: " + cacheKey );
         providers.remove(cacheKey);        
