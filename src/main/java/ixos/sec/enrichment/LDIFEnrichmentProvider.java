@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,6 +92,9 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
             // The type ends at the first dot after the prefix. configKey keeps its leading dot so
             // it matches the CONFIG_ constants.
             int typeEndIdx = cfgKey.indexOf(".");
+            if( typeEndIdx < 0 ) {
+                throw new ProviderException("invalid configuration key: " + key);
+            }
             String configKey = cfgKey.substring(typeEndIdx);
             String type = cfgKey.substring(0,typeEndIdx);
             // One unknown type rejects the whole configuration.
@@ -145,7 +150,10 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
     
     public Map<String, MultiMap> getAllPrincipals( String type ) throws ProviderException {
         // Throws for a type that is not configured, or when no refresh has published data yet.
-        Map<String, MultiMap> result = cache.get(type);
+        Map<String, MultiMap> result;
+        synchronized (cache) {
+            result = cache.get(type);
+        }
         if( result == null ) {
             throw new ProviderException("no data available for type: " + type);
         }
@@ -191,6 +199,7 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                 String line;
                 String lastAttr = null;
                 String lastValue = null;
+                boolean lastIsBase64 = false;
                 MultiMap attrs = new MultiHashMap();
                 String providerIdValue = null;
                 while( (line = reader.readLine()) != null ) {
@@ -200,6 +209,7 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                     }
                     // read empty line (data-record end => store data)
                     if( line.trim().length() == 0 ) {
+                        if( lastIsBase64 ) { lastValue = decodeBase64(lastValue); }
                         if( providerIdAttr.equals(lastAttr) ) {
                             providerIdValue = lastValue;
                         } else {
@@ -210,6 +220,7 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                         attrs = new MultiHashMap();
                         lastAttr = null;
                         lastValue = null;
+                        lastIsBase64 = false;
                         providerIdValue = null;
                         continue;
                     }
@@ -222,6 +233,7 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                     int idx = line.indexOf(":");
                     if(idx > -1) {
                         // add last attr
+                        if( lastIsBase64 ) { lastValue = decodeBase64(lastValue); }
                         if( lastAttr != null && providerIdAttr.equals(lastAttr) ) {
                             providerIdValue = lastValue;
                         } else {
@@ -230,13 +242,15 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                         // parse new
                         lastAttr = line.substring(0, idx).trim();
                         lastValue = line.substring(idx+1).trim();
-                        // we do not use binary data:
+                        // base64 values (::) are decoded once complete; URL references (:<) are not resolved:
+                        lastIsBase64 = lastValue.startsWith(":");
                         if( lastValue.startsWith(":") || lastValue.startsWith("<") ) {
                             lastValue = lastValue.substring(1).trim();
                         }
                     }
                 }
                 // add last value:
+                if( lastIsBase64 ) { lastValue = decodeBase64(lastValue); }
                 if( providerIdAttr.equals(lastAttr) ) {
                     providerIdValue = lastValue;
                 } else {
@@ -262,6 +276,10 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
         LC.debug("prepareRefreshOfProviderCache", "ended background refresh");
     }
     
+    private static String decodeBase64(String encoded) {
+        return new String(Base64.getMimeDecoder().decode(encoded), StandardCharsets.UTF_8);
+    }
+
     /**
      * A null name means no attribute is pending, for example at the start of a record.
      */

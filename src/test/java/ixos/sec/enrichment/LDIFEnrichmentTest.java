@@ -68,13 +68,14 @@ public class LDIFEnrichmentTest {
 
   /**
    * main reads the file of that Windows name relative to the working directory, prints each record
-   * under its own key, wherever the key line stands; a record without a key is dropped.
+   * under its own key, wherever the key line stands; a record without a key is dropped; base64
+   * values (::) are decoded.
    */
   @Test
   public void mainPrintsTheRecords() throws Exception {
     Path file = Paths.get("d:\\temp2\\users.ldif");
     Files.write(file, ("dn: uid=rex\nhund: Rex\nhund: Bello\nkatz: Tom\n\nhund: Lassie\n\n"
-        + "katz: Felix\ndn: uid=carol\n\nhund: Hasso\ndn: uid=dave\n").getBytes());
+        + "katz: Felix\ndn: uid=carol\n\nhund: Hasso\ndn: uid=dave\n\ndn:: dWlkPWV2ZQ==\nhund:: THV4\n").getBytes());
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     LogManager.getRootLogger(); // log4j keeps the System.out it starts with: start it before the swap
     PrintStream stdout = System.out;
@@ -88,6 +89,7 @@ public class LDIFEnrichmentTest {
     String printed = out.toString();
     assertTrue(printed, printed.contains("uid=rex={") && printed.contains("ums_hund=[Rex, Bello]")
         && printed.contains("ums_katz=[Tom]") && printed.contains("uid=carol={ums_katz=[Felix]}")
-        && printed.contains("uid=dave={ums_hund=[Hasso]}") && !printed.contains("Lassie"));
+        && printed.contains("uid=dave={ums_hund=[Hasso]}") && !printed.contains("Lassie")
+        && printed.contains("uid=eve={ums_hund=[Lux]}"));
   }
 }
