@@ -442,7 +442,7 @@ public class AccessInfoImpl implements AccessInfo, Serializable {
         }// if
         // we now know that on-behalf-of fields are following...
         aa.onBehalfOf = (new Boolean(fields[++iFld])).booleanValue();
-        ++iFld;
+        iFld += 2;
         // Parsing the string splits the unsigned parameters out again; the token's clientele is
         // not part of the string and stays null.
         aa.token = new BasicTokenImpl(fields[iFld++]);

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import ixos.sec.sso.modules.AccessInfoImpl;
 import ixos.sec.um.FailedLoginException;
 import ixos.sec.um.UserMgmtException;
 
@@ -63,6 +64,8 @@ public class AuthenticationServiceTest {
         login("ROOT", "_internal", name, "Proxied-1"));
     assertEquals("Admin", value(represented, "_name"));
     assertEquals(name, value(represented, "obhName"));
+    // the client library reads the array back
+    assertEquals(name, AccessInfoImpl.deserializeFromStringArray(represented).getRepresentedName());
   }
 
   @Test
