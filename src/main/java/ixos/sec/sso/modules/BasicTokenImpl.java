@@ -62,8 +62,12 @@ public class BasicTokenImpl implements AccessToken {
         this();
         int posEnd = tokenIn.length();
         // split drops empty trailing elements, so "SIG#a=1#" as written by getTokenString yields
-        // SIG and a=1 with bare "SIG#", which then round-trips unchanged.
+        // SIG and a=1; the trailing delimiters are skipped, so the bare part is "SIG" as for "SIG#a=1".
         String[] theKVs = tokenIn.split(DELIM_ELEMENT);
+        if ((theKVs.length > 1) && (theKVs[theKVs.length - 1].indexOf(KVDELIM) >= 0)) {
+            String lastKV = theKVs[theKVs.length - 1];
+            posEnd = tokenIn.lastIndexOf(lastKV) + lastKV.length();
+        }
 
         // walk backwards over the trailing key=value elements; the first element is never one of them
         for (int i = (theKVs.length - 1); (i > 0) && (theKVs[i].indexOf(KVDELIM) >= 0); --i) {
