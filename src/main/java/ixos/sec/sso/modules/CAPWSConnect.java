@@ -37,9 +37,9 @@ public class CAPWSConnect {
     }
     catch (Exception ex) {
       String exMsg = ex.getMessage();
-      if (
+      if (exMsg != null && (
           exMsg.contains("IncorrectAuthenticationException") || 
-          exMsg.contains("WS_CONNECT_TEST")) {
+          exMsg.contains("WS_CONNECT_TEST"))) {
         
         // -- this is the "expected" result
         LC.debug("CAPWSConnect()", "connect-test succeed against " + url);
