@@ -240,6 +240,8 @@ public class CapAuthModule {
         if (_impersonateState != READY)
           throw new CheckerException ("failed to refresh impersonator token");
         
+        if (virtualId == null)
+          virtualId = getCapVirtualId(umsDomainName,usersLoginName);
         ExternalSessionInfo capToken = _capWSConnect.impersonate(virtualId,_impersonatorESI.externalToken);
         return capToken;
       }
