@@ -46,7 +46,7 @@ public class SAPSSOCheckerModule implements CheckerModule {
 		try {
 		    // Builds a token only when tokenId equals this module's name. For any other value it
 		    // returns null.
-		    if (attrs.get("tokenId").get().equals(moduleName)) {
+		    if (attrs.get("tokenId") != null && attrs.get("tokenId").get().equals(moduleName)) {
 		        return new SAPSSOToken(moduleName, attrs);
 		    }
 		} catch (NamingException e) {
