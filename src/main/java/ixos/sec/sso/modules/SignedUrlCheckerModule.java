@@ -745,7 +745,9 @@ implements CheckerModule {
         }catch (Exception e)
         {System.out.println(e.getMessage());e.printStackTrace();}
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+        System.out.println(e.getMessage());e.printStackTrace();
+    }
     // initialize checker and check the token
     try
     {
