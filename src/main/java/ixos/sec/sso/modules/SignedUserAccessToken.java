@@ -105,6 +105,9 @@ public class SignedUserAccessToken extends BasicTokenImpl {
         int start = tmpUrl.indexOf("&") + 1;
         while (true) {
 	        int sep = tmpUrl.indexOf("=", start);
+	        if (sep == -1) {
+	        	throw new CheckerException("invalid");
+	        }
 	        String k = tmpUrl.substring(start, sep);
 	        start = sep + 1;
 	        sep = tmpUrl.indexOf("&", start);
