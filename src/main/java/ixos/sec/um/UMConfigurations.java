@@ -49,7 +49,7 @@ public class UMConfigurations
      * @return a instance.
      * @throw UserMgmtException.
      */
-    public static UMConfigurations getInstance(String clientele)
+    public static synchronized UMConfigurations getInstance(String clientele)
             throws UserMgmtException
     {
         if (instances == null)
