@@ -27,8 +27,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -70,7 +72,7 @@ public class UserManagement
 
 
 
-	public static UserManagement getInstance(String clientele) throws UserMgmtException
+	public static synchronized UserManagement getInstance(String clientele) throws UserMgmtException
 	{
 
 		// The instance map and the DMS config store are created together on the first call. If the
@@ -334,7 +336,7 @@ public class UserManagement
 
 
 
-	public static void reset(String clientele)
+	public static synchronized void reset(String clientele)
 	{
 		LC.info("reset", "resetting clientele " + clientele);
 		instances.remove(clientele);
@@ -717,6 +719,7 @@ public class UserManagement
 		Map<String, UMPrincipal> nextGroupList = new HashMap<String, UMPrincipal>(100);
 		// Users are keyed by id, so a user reached through several nested groups is returned once.
 		Map<String, Principal> userList = new HashMap<String, Principal>(100);
+		Set<String> processedGroups = new HashSet<String>(100);
 
 		Iterator<String> it;
 
@@ -727,8 +730,8 @@ public class UserManagement
 		Collection allMembers;
 
 		// Iterative walk over the group tree. Each pass takes a group from the pending map,
-		// collects its non-group members as users and queues its member groups, until no group is
-		// pending.
+		// collects its non-group members as users and queues its not yet processed member groups,
+		// until no group is pending.
 		addresseeGroupList.put(startGroup.getIdAsString(), startGroup);
 		while (addresseeGroupList.size() > 0)
 		{
@@ -739,13 +742,17 @@ public class UserManagement
 				// scratch map is emptied for each group.
 				nextGroupList.clear();
 				currentGroup = addresseeGroupList.get(it.next());
+				processedGroups.add(currentGroup.getIdAsString());
 				allMembers = currentGroup.getMembers("MemberRT");
 				for (Iterator mIt= allMembers.iterator(); mIt.hasNext();)
 				{
 					member = (UMPrincipal)mIt.next();
 					if ("ixGroup".equals(member.getType()))
 					{
-						nextGroupList.put(member.getIdAsString(), member);
+						if (!processedGroups.contains(member.getIdAsString()))
+						{
+							nextGroupList.put(member.getIdAsString(), member);
+						}
 						mIt.remove();
 					}
 					else

@@ -908,6 +908,10 @@ public abstract class UMPrincipal implements Serializable, Principal {
      * @return The set of memberhships for the objects in the set
      */
     Set<UMPrincipal> getFlattendMemberships( Set<UMPrincipal> addedSet ) throws UserMgmtException {
+        return getFlattendMemberships( addedSet, new HashSet<UMPrincipal>(addedSet) );
+    }
+
+    private Set<UMPrincipal> getFlattendMemberships( Set<UMPrincipal> addedSet, Set<UMPrincipal> visited ) throws UserMgmtException {
     Iterator it = addedSet.iterator();
     Set<UMPrincipal> resultSet = new HashSet<UMPrincipal>(addedSet);
         // now add a list of all sub-memberships
@@ -930,11 +934,13 @@ while (iter.hasNext())
 }
             
             // check if there are memberships
+            parents.removeAll( visited );
             if ( !parents.isEmpty() ) {
-                // The recursion keeps no visited set. It ends only because acceptMember rejects
-                // MemberRT cycles.
+                // Parents already visited are not followed again, so a cycle of memberships (made
+                // while one of its groups was disabled) ends the walk too.
+                visited.addAll( parents );
                 Set<UMPrincipal> parentSet = new HashSet<UMPrincipal>(parents);
-                parentSet = getFlattendMemberships( parentSet );
+                parentSet = getFlattendMemberships( parentSet, visited );
                 resultSet.addAll(parentSet);
             }
         }

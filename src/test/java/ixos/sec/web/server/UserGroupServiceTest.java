@@ -64,7 +64,7 @@ public class UserGroupServiceTest {
     assertEquals(List.of(name), names(call(USERGROUP, "getAllUsers", admin, "ROOT", "_internal", name)));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void membershipsOfUsersAndGroups() throws Exception {
     String admin = adminToken();
     String user = unique("ugMember");
@@ -81,6 +81,14 @@ public class UserGroupServiceTest {
     assertFalse(groups.contains(outer));
     // Members of nested groups count as members of the outer group.
     assertEquals(List.of(user), names(call(USERGROUP, "getUsersForGroup", admin, "ROOT", "_internal", outer)));
+
+    // The cycle check passes over disabled groups, so outer can be added to group while disabled.
+    call(USERGROUP, "disableGroup", admin, "ROOT", "_internal", outer);
+    call(USERGROUP, "addMembership", admin, "ROOT", group, "ixGroup", outer, "ixGroup");
+    call(USERGROUP, "enableGroup", admin, "ROOT", "_internal", outer);
+    assertEquals(List.of(user), names(call(USERGROUP, "getUsersForGroup", admin, "ROOT", "_internal", outer)));
+    assertEquals(user, value(call(AUTH, "validate", login("ROOT", "_internal", user, "Member-1")), "_name"));
+    call(USERGROUP, "removeMembership", admin, "ROOT", group, "ixGroup", outer, "ixGroup");
 
     assertNull(call(USERGROUP, "removeMembership", admin, "ROOT", group, "ixGroup", user, "ixUser"));
     assertFalse(names(call(USERGROUP, "getGroupsForUser", admin, "ROOT", "_internal", user)).contains(group));
