@@ -152,7 +152,7 @@ public class ESignChecker {
 
         // Only removing "signingUser" requires the current user to be a signing admin. Other roles
         // can be removed by anyone except the holder.
-        if ("signingUser".equals((String) caller.get(attr_name).get())) {
+        if (caller.get(attr_name) != null && "signingUser".equals((String) caller.get(attr_name).get())) {
             UMPrincipal mCaller = PrincipalRepository.getInstance().getPrincipal(as_all.getUserId());
             String callerRole = null;
             PrincipalAttribute eSignRole = mCaller.get("eSignRole");
