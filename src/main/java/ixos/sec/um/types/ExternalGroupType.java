@@ -37,7 +37,7 @@ public class ExternalGroupType
             if (ex.getKey().equals("JSEC:02046")) {
                 throw new UserMgmtException("JSEC:02047",
                         "The name of the external object contains illegal characters: {0}",
-                        new Object[] {ex.getParameters()});
+                        ex.getParameters());
 
             }
 
