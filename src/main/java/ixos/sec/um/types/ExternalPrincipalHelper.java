@@ -281,7 +281,9 @@ public class ExternalPrincipalHelper {
 				expValues = fExternalPrince.get(attrKey);
 			}
 			catch (NamingException nenx) {
-				nenx.printStackTrace();
+				throw new OperationFailedException(
+					ExceptionArrayGenerator.getOperationFailed
+						("preChange", fExternalPrince, nenx));
 			}
 
 			boolean allValuesExpSame = true;
