@@ -58,7 +58,7 @@ public class ExternalUserType extends UserType {
 				throw new UserMgmtException(
 					"JSEC:02047",
 					"The name of the external object contains illegal characters: {0}",
-					new Object[] { nv.getParameters() });
+					nv.getParameters());
 			}
 			else throw nv;
 		}
