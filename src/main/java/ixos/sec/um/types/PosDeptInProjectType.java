@@ -223,6 +223,11 @@ public class PosDeptInProjectType extends UMPrincipal {
 
 		// After a change, the attributes are reloaded from the database set for the current
 		// project name.
+		if (props.isEmpty()) {
+			throw new UserMgmtException
+				("JSEC:01012", "Operation {0} on object {1} failed: {2}",
+				 ExceptionArrayGenerator.getOperationFailed("Change", this, "changed object could not be retrieved"));
+		}
 		Attributes projAttrs = (Attributes)props.iterator().next();
 		set(projAttrs);
 
