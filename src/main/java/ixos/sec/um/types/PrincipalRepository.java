@@ -66,22 +66,22 @@ public class PrincipalRepository {
   /**
    * Map that stores key/value pairs of lowercase user names and the corresponding true-case ones
    */
-  private Map<String, String> cisUserNameMap = new HashMap<String, String>(CACHE_SIZE_PRINCE); // key: user-identifier -> value: true-case-username
+  private Map<String, String> cisUserNameMap = Collections.synchronizedMap(new HashMap<String, String>(CACHE_SIZE_PRINCE)); // key: user-identifier -> value: true-case-username
   /**
    * This Set remembers all CIS-Domains for which the trueCase names were read from DB into the map
    */
-  private Set<String> loadedCISDomains = new HashSet<String>(100);
+  private Set<String> loadedCISDomains = Collections.synchronizedSet(new HashSet<String>(100));
   /**
    * Map that stores which domain is case-sensitive or not  to speed up access for login. Key is always
    * <clientele>\<domain>
    */
-  private Map<String, Boolean> userNameCaseSensitivityMap = new HashMap<String, Boolean>(100);
+  private Map<String, Boolean> userNameCaseSensitivityMap = Collections.synchronizedMap(new HashMap<String, Boolean>(100));
 
   /**
    * Map that stores the CIS-domain-name-keys (clientele\lowercase-domain). Value returned will be the true-case-name
    * of the domain;
    */
-  private Map<String, String> cisDomainNames = new HashMap<String, String>(100);
+  private Map<String, String> cisDomainNames = Collections.synchronizedMap(new HashMap<String, String>(100));
   /**
    * Set to true if this UMS domain-names are case-sensitive
    */
@@ -97,7 +97,7 @@ public class PrincipalRepository {
   /**
    * Internal cache for relations to restrict db-access where possible. The relations are stored unidirectional.
    */
-  private Map<String, Map<String, Collection<String>>> internalRelationsCache = new HashMap<String, Map<String, Collection<String>>>(1000);
+  private Map<String, Map<String, Collection<String>>> internalRelationsCache = Collections.synchronizedMap(new HashMap<String, Map<String, Collection<String>>>(1000));
   /**
    * Internal cache for clienteles and domains
    */
@@ -106,11 +106,11 @@ public class PrincipalRepository {
   /**
    * map used for generating membership keys to avoid redundant generation of Strings
    */
-  private Map<String,String> upMap = new HashMap<String, String>(20);
+  private Map<String,String> upMap = Collections.synchronizedMap(new HashMap<String, String>(20));
   /**
    * map used for generating member keys to avoid redundant generation of Strings
    */
-  private Map<String,String> downMap = new HashMap<String, String>(20);
+  private Map<String,String> downMap = Collections.synchronizedMap(new HashMap<String, String>(20));
   /**
    * Used to enrich the principals of a domain after synchronization
    */
@@ -355,7 +355,8 @@ public class PrincipalRepository {
       try {
         id = (String) jndiAttrs.get("ixUniqueIdentifier").get();
       } catch (NamingException e) {
-        e.printStackTrace();
+        LOG.error("getPrincipal", "Cannot read principal id.", e);
+        throw new OperationFailedException(new Object[]{"getPrincipal", null, e});
       }
       Element existingPrincipal = null;
       try {
@@ -431,7 +432,8 @@ public class PrincipalRepository {
         try {
           idString = (String) jndiAttrs.get("ixUniqueIdentifier").get();
         } catch (NamingException e) {
-          e.printStackTrace();
+          LOG.error("getAllInternal", "Cannot read principal id.", e);
+          throw new OperationFailedException(new Object[]{"getAllInternal", null, e});
         }
         Element existingPrincipal = null;
         try {
@@ -694,7 +696,8 @@ public class PrincipalRepository {
         throw new UserMgmtException("JSEC:03065", "Unknown principal type received: {0}", new Object[]{type});
       }
     } catch (NamingException e) {
-      e.printStackTrace();
+      LOG.error("instantiatePrincipal", "Cannot read principal attributes.", e);
+      throw new OperationFailedException(new Object[]{"instantiatePrincipal", null, e});
     }
     return principal;
   }
@@ -982,7 +985,7 @@ public class PrincipalRepository {
     Map<String, Collection<String>> typeCache = internalRelationsCache.get(upId);
     if (typeCache == null) {
       // we have never performed a query for this principal, create type map and add relations to this
-      typeCache = new HashMap<String, Collection<String>>(5);
+      typeCache = Collections.synchronizedMap(new HashMap<String, Collection<String>>(5));
       internalRelationsCache.put(upId, typeCache);
     }
     String cacheKey = getRelationCacheKey(type, up);
@@ -1005,7 +1008,7 @@ public class PrincipalRepository {
         }
         LOG.debug("getRelationsFromDB", "caching " + relationCollection.size() + " internal " + tmpUp + " of type " + type + " for id " + upId);
       }
-      relations = relationCollection;
+      relations = Collections.unmodifiableCollection(relationCollection);
     }
     return relations;
   }
