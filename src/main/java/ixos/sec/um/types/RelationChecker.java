@@ -115,10 +115,11 @@ class RelationChecker {
         // ixPosDeptInProj
 
         // ixSecurity
+        Map securityRT = new HashMap(5);
         ids = new HashSet(6);
         ids.add("ixUser");
-        posDeptInProjRT.put("MemberRT", ids);
-        allowedTypes.put("ixSecurity", posDeptInProjRT);
+        securityRT.put("MemberRT", ids);
+        allowedTypes.put("ixSecurity", securityRT);
         // ixSecurity
 
         // ixRole
