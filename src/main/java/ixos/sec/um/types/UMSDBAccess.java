@@ -90,7 +90,7 @@ public class UMSDBAccess {
         dbSelectors.put("ROOT",new UMDBSelector("ROOT"));
     }
 
-    public static UMSDBAccess getInstance() throws UserMgmtException {
+    public static synchronized UMSDBAccess getInstance() throws UserMgmtException {
         if(sInstance == null) {
             sInstance = new UMSDBAccess();
         }
@@ -596,7 +596,7 @@ public class UMSDBAccess {
     /**
      * Returns the UMDBSelector for the clientele, creating and caching it on first use
      */
-    private UMDBSelector getDBSelector(String clientele){
+    private synchronized UMDBSelector getDBSelector(String clientele){
         // Selectors are created lazily and cached per clientele; ROOT is already present from the
         // constructor.
         if(!dbSelectors.containsKey(clientele)){
