@@ -714,7 +714,9 @@ public final class AttributeSets {
       lastWritable = Boolean.valueOf(array[i++]).booleanValue();
     }
     // write last attribute to result
-    result.add(new DetailedAttribute(lastAttribute, lastType, lastWritable));
+    if (lastAttribute != null) {
+      result.add(new DetailedAttribute(lastAttribute, lastType, lastWritable));
+    }
     return result;
   }
 
