@@ -23,7 +23,9 @@ public class ImmutableAttribute implements Attribute {
 		try {
 			// An empty source leaves value null, which size() and getAll() treat as no value.
 			if (attToCopy.size() <= 1) {
-				value = attToCopy.get();
+				if (attToCopy.size() == 1) {
+					value = attToCopy.get();
+				}
 			} else {
 				Enumeration enEx = attToCopy.getAll();
 				myValues = new NamingEnumerationImpl(attToCopy.size());
