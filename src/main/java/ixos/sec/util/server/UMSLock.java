@@ -127,6 +127,8 @@ public class UMSLock
         // Appending at the tail makes acquisition first come, first served.
         waitingTickets.add(ticket);
 
+        boolean interrupted = false;
+
         // is lock already acquired by other thread ???
         while (hasToWait(ticket))
         {
@@ -138,10 +140,15 @@ public class UMSLock
 
             catch (InterruptedException e)
             {
-                // The interrupt flag is restored, and the loop keeps waiting; an interrupt never
-                // aborts acquisition.
-                Thread.currentThread().interrupt();
+                // The interrupt is remembered and restored once the lock is acquired, and the
+                // loop keeps waiting; an interrupt never aborts acquisition.
+                interrupted = true;
             }
+        }
+
+        if (interrupted)
+        {
+            Thread.currentThread().interrupt();
         }
 
         // This is always the caller's own ticket, because hasToWait lets only the head of the

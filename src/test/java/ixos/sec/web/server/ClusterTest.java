@@ -8,10 +8,12 @@ import static ixos.sec.web.server.WebApp.call;
 import static ixos.sec.web.server.WebApp.update;
 import static ixos.sec.web.server.WebApp.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ixos.sec.um.types.UMSDBAccess;
 import ixos.sec.util.server.ChangeLogs;
+import ixos.sec.util.server.UMSLock;
 import ixos.sec.web.ClusteredSoapClient;
 import ixos.sec.web.JSOAPClient;
 import ixos.sec.web.SoapClient;
@@ -117,5 +119,32 @@ public class ClusterTest {
       System.clearProperty(JSOAPClient.SYS_PARAM_CLIENT_HTTP_RETRIES);
       System.clearProperty(JSOAPClient.SYS_PARAM_HTTP_CLIENT_TYPE);
     }
+  }
+
+  /**
+   * The change-log checker interrupted while it waits for the change lock, as ChangeLogs.shutDown
+   * does: the reader's release goes through, the checker takes the lock and keeps its interrupt.
+   */
+  @Test
+  public void interruptedWaiterDoesNotBlockTheLock() throws Exception {
+    UMSLock.acquireReadLock();
+    boolean[] interrupted = new boolean[1];
+    Thread changer = new Thread(() -> {
+      UMSLock.acquireChangeLock();
+      interrupted[0] = Thread.currentThread().isInterrupted();
+      UMSLock.releaseCurrentLock();
+    });
+    changer.setDaemon(true);
+    changer.start();
+    while (changer.getState() != Thread.State.WAITING) {
+      Thread.sleep(10);
+    }
+    changer.interrupt();
+    Thread reader = new Thread(UMSLock::releaseCurrentLock);
+    reader.setDaemon(true);
+    reader.start();
+    changer.join(5000);
+    assertFalse(changer.isAlive());
+    assertTrue(interrupted[0]);
   }
 }
