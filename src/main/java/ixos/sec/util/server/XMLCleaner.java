@@ -7,7 +7,8 @@ public class XMLCleaner
     private static final Log.Context LC = new Log.Context();
 
     /**
-     * Replace with '?' all bytes whose binary values are less than 0x10
+     * Replace with '?' all bytes whose binary values are less than 0x20,
+     * except tab, line feed and carriage return
      *
      * @param xmlString java.lang.String
      */
@@ -15,8 +16,10 @@ public class XMLCleaner
     public static String removeXMLillegalBytes(String xmlString)
     {
         String source = xmlString;
-        for (char c = 0; c < 0x10; c++)
+        for (char c = 0; c < 0x20; c++)
         {
+            if (c == '\t' || c == '\n' || c == '\r')
+                continue;
             int pos = source.indexOf(c);
             while (pos != -1)
             {
