@@ -41,7 +41,7 @@ public class ClusteredSoapClient
     /**
      * Holds URL objects in the protocol of proto2Use and never contains preferredURL.
      */
-    private List connectURLs = null; // List of URLs
+    private List connectURLs = new ArrayList(); // List of URLs
 
     private URL preferredURL = null;
     private String proto2Use = null; // "http:" or "https:"
@@ -147,7 +147,8 @@ public class ClusteredSoapClient
                             // use pre 9.6 UMS
                             connectionBuilt = true;
                             connectURLs = new ArrayList(1);
-                            connectURLs.add(current);
+                            if (!current.equals(preferredURL))
+                                connectURLs.add(current);
                             LC.warn("ClusteredSoapClient", "using the given url: " + current + ", a pre 9.6 UMS!");
                         } // if only one url
                     } // if unsupported function exception
