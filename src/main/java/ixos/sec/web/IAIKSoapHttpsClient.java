@@ -10,9 +10,8 @@ import iaik.security.ssl.SSLSocket;
 import ixos.sec.crypto.comm.SecureSocketFactoryProvider;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.security.KeyStoreException;
@@ -100,22 +99,30 @@ public class IAIKSoapHttpsClient extends SoapHttpBase
             sslclientsocket = new SSLSocket(urlhost, port, clientContext);
         }
 
-        sslclientsocket.setTcpNoDelay(true);
-        sslclientsocket.setUseClientMode(true);
-        // setSoTimeout takes milliseconds; 0 means reads block without limit.
-        sslclientsocket.setSoTimeout(this.timeout);
+        try
+        {
+            sslclientsocket.setTcpNoDelay(true);
+            sslclientsocket.setUseClientMode(true);
+            // setSoTimeout takes milliseconds; 0 means reads block without limit.
+            sslclientsocket.setSoTimeout(this.timeout);
 
-        // The handshake runs explicitly, so certificate and protocol errors surface here before
-        // any data is written.
-        sslclientsocket.startHandshake();
+            // The handshake runs explicitly, so certificate and protocol errors surface here before
+            // any data is written.
+            sslclientsocket.startHandshake();
 
-        BufferedInputStream is_netin = new BufferedInputStream(sslclientsocket.getInputStream());
-        OutputStream out = sslclientsocket.getOutputStream();
+            BufferedInputStream is_netin = new BufferedInputStream(sslclientsocket.getInputStream());
+            OutputStream out = sslclientsocket.getOutputStream();
 
-        Envelope rcv = invokeInternal(is_netin, out, url, action, env);
-        // One socket per request; it is closed once the response has been read.
-        sslclientsocket.close();
-        return rcv;
+            Envelope rcv = invokeInternal(is_netin, out, url, action, env);
+            // One socket per request; it is closed once the response has been read.
+            sslclientsocket.close();
+            return rcv;
+        }
+        catch (Exception e)
+        {
+            sslclientsocket.close();
+            throw e;
+        }
     }
 
 
@@ -137,18 +144,26 @@ public class IAIKSoapHttpsClient extends SoapHttpBase
         else
             sslclientsocket = new SSLSocket(urlhost, port, clientContext);
 
-        sslclientsocket.setTcpNoDelay(true);
-        sslclientsocket.setUseClientMode(true);
-        sslclientsocket.setSoTimeout(this.timeout);
+        try
+        {
+            sslclientsocket.setTcpNoDelay(true);
+            sslclientsocket.setUseClientMode(true);
+            sslclientsocket.setSoTimeout(this.timeout);
 
-        sslclientsocket.startHandshake();
+            sslclientsocket.startHandshake();
 
-        BufferedInputStream is_netin = new BufferedInputStream(sslclientsocket.getInputStream());
-        OutputStream out = sslclientsocket.getOutputStream();
+            BufferedInputStream is_netin = new BufferedInputStream(sslclientsocket.getInputStream());
+            OutputStream out = sslclientsocket.getOutputStream();
 
-        byte[] rcv = invokeInternal(is_netin, out, url, action, doc_enc, content);
-        sslclientsocket.close();
-        return rcv;
+            byte[] rcv = invokeInternal(is_netin, out, url, action, doc_enc, content);
+            sslclientsocket.close();
+            return rcv;
+        }
+        catch (Exception e)
+        {
+            sslclientsocket.close();
+            throw e;
+        }
     }
 
 
@@ -165,23 +180,50 @@ public class IAIKSoapHttpsClient extends SoapHttpBase
         tunnel.setTcpNoDelay(true);
         tunnel.setUseClientMode(true);
 
-        OutputStream out_tunnel = tunnel.getOutputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(tunnel.getInputStream()));
+        try
+        {
+            OutputStream out_tunnel = tunnel.getOutputStream();
+            InputStream in_tunnel = tunnel.getInputStream();
 
-        // Asks the proxy to open a raw connection to the target host and port; the blank line ends
-        // the request.
-        String command = "CONNECT " + url.getHost() + ":" + port + " HTTP/1.0\n\n";
-        out_tunnel.write(command.getBytes());
-        out_tunnel.flush();
+            // Asks the proxy to open a raw connection to the target host and port; the blank line ends
+            // the request.
+            String command = "CONNECT " + url.getHost() + ":" + port + " HTTP/1.0\n\n";
+            out_tunnel.write(command.getBytes());
+            out_tunnel.flush();
 
-        String line = reader.readLine();
-        // Only a status line starting with "HTTP/1.0 200" is accepted, so a proxy answering
-        // "HTTP/1.1 200" is rejected.
-        if (line == null || !line.startsWith("HTTP/1.0 200"))
-            throw new Exception("Cannot connect through tunnel " + url.getHost() + ":" + port);
+            String line = readLine(in_tunnel);
+            // Only a status line starting with "HTTP/1.0 200" or "HTTP/1.1 200" is accepted.
+            if (line == null || !(line.startsWith("HTTP/1.0 200") || line.startsWith("HTTP/1.1 200")))
+                throw new Exception("Cannot connect through tunnel " + url.getHost() + ":" + port);
+
+            // Skip the remaining response headers up to the blank line.
+            String header;
+            do
+            {
+                header = readLine(in_tunnel);
+            }
+            while (header != null && header.length() > 0);
+        }
+        catch (Exception e)
+        {
+            tunnel.close();
+            throw e;
+        }
 
         // Layers the SSL session with the target onto the tunnel, named with the target host and
         // port.
         return new SSLSocket(tunnel, this.clientContext, url.getHost(), port);
+    }
+
+
+    private static String readLine(InputStream in) throws IOException
+    {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n')
+        {
+            if (c != '\r') sb.append((char) c);
+        }
+        return (c == -1 && sb.length() == 0) ? null : sb.toString();
     }
 }
