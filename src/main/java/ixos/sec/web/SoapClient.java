@@ -244,10 +244,14 @@ public class SoapClient
     {
       try
       {
-        inputStream = new BufferedInputStream (
-            ((HttpURLConnection) httpMessage).getErrorStream ());
+        inputStream = ((HttpURLConnection) httpMessage).getErrorStream ();
 
         success = inputStream != null;
+
+        if (success)
+        {
+          inputStream = new BufferedInputStream (inputStream);
+        }
       }
       catch (Exception ex)
       {
@@ -296,6 +300,9 @@ public class SoapClient
     }
 
     inputStream.close (); // close for GC
+
+    responseContent = (byte[]) resizeArray (responseContent, Byte.TYPE,
+        contentLength);
 
     return SoapParser.read (_sc, responseContent,
         ((HttpURLConnection) httpMessage).getContentType ());
@@ -356,19 +363,22 @@ public class SoapClient
 
   private static Object _staticLock = new Object ();
 
+  private static boolean _httpsProtocolRegistered = false;
+
   private HttpConnectionManager getApacheConnectionManager () throws Exception
   {
     synchronized (_staticLock)
     {
+      if (_ssl && !_httpsProtocolRegistered)
+      {
+        Protocol.registerProtocol ("https",
+            new Protocol ("https",
+                new IAIKProtocolSocketFactory (), _endpoint.getDefaultPort ()));
+        _httpsProtocolRegistered = true;
+      }
+
       if (_apacheConnectionManager == null)
       {
-        if (_ssl)
-        {
-          Protocol.registerProtocol ("https",
-              new Protocol ("https",
-                  new IAIKProtocolSocketFactory (), _endpoint.getPort ()));
-        }
-
         // configure
         _apacheConnectionManager = new MultiThreadedHttpConnectionManager ();
         _apacheConnectionManager.setMaxConnectionsPerHost (20);

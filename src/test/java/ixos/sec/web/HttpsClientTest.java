@@ -33,8 +33,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The client library over https: the web app in Jetty with a self-signed key made by keytool,
  * which the client trusts through the Crypto settings (truststore.*). SoapClient registers its
- * https protocol for the HTTP client type 3 once per JVM, at its first type-3 call: here that call
- * is made with the trust store set.
+ * https protocol for the HTTP client type 3 once per JVM, at its first type-3 https call: here that
+ * call is made with the trust store set.
  */
 public class HttpsClientTest {
   @ClassRule
@@ -94,10 +94,22 @@ public class HttpsClientTest {
     System.clearProperty(JSOAPClient.SYS_PARAM_HTTP_CLIENT_TYPE);
   }
 
-  /** Login and token check with each HTTP client type, failing over from a dead node. */
+  /**
+   * Login and token check with each HTTP client type, failing over from a dead node; type 3 after
+   * an http call of that type, which makes its shared connection manager first.
+   */
   @Test
   public void clusteredClientOverHttpsWithEachHttpClient() throws Exception {
     ClusteredSoapClient.SoapTestCallParams test = WebApp.connectTest();
+    System.setProperty(JSOAPClient.SYS_PARAM_HTTP_CLIENT_TYPE, String.valueOf(SoapClient.APACHE_HTTP_CLIENT));
+    JSOAPClient plain = new JSOAPClient();
+    plain.init(new URL("http://127.0.0.1:1/sec/servlet/DispatcherServlet"));
+    try {
+      plain.doSoapCall(AUTH, "getVersion", new String[0], new Object[0]);
+      fail("answered from a dead node");
+    } catch (UserMgmtException e) {
+      assertEquals("JSEC:03091", e.getKey());
+    }
     for (int type = SoapClient.SPHEON_JSOAP_CLIENT; type <= SoapClient.APACHE_HTTP_CLIENT; type++) {
       System.setProperty(JSOAPClient.SYS_PARAM_HTTP_CLIENT_TYPE, String.valueOf(type));
       ClusteredSoapClient client = new ClusteredSoapClient(
