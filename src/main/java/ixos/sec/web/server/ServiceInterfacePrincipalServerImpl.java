@@ -147,9 +147,9 @@ public class ServiceInterfacePrincipalServerImpl {
 		String type, 
 		SoapArray value) 
 		throws SoapFaultException {
-		// value.getLength() runs before the try block. A null value array therefore throws a
-		// NullPointerException that is not turned into a SOAP fault.
-		LC.debug("addAttribute", "id="+id+", key="+name+", type="+type+", "+value.getLength()+" values");
+		// The debug line runs before the try block, so it reads the length only of a non-null
+		// value array; a null array throws inside the try and becomes a SOAP fault.
+		LC.debug("addAttribute", "id="+id+", key="+name+", type="+type+", "+(value == null ? "no" : String.valueOf(value.getLength()))+" values");
 
 		try {		
 			// Change lock, because the principal is written. The updated attributes are read back
@@ -968,8 +968,13 @@ public class ServiceInterfacePrincipalServerImpl {
 						// the current domain with a different objectClass.
 						newClassname = false;
 				
-						// The class of this group is taken from the first remaining entry.
-						classname = (String)(((Attributes)entities.iterator().next()).get("objectClass")).get();
+						// The class of this group is taken from the first remaining entry of the
+						// current domain.
+						iterator = entities.iterator();
+						do {
+							attrs = (Attributes)iterator.next();
+						} while(!((String)attrs.get("_domain").get()).equals(domain));
+						classname = (String)attrs.get("objectClass").get();
 						buffer.append("<").append(classname).append("s objectClass=\"").append(classname).append("\">");
 				
 					    // find all entities of this type within the domain
