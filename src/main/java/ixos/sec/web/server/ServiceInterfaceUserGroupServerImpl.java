@@ -402,8 +402,8 @@ public class ServiceInterfaceUserGroupServerImpl {
             // First of all check the token, throws an exception when it is not valid.
             AccessInfo ai = WebCommon.checkToken(token);
             // This is only an initial capacity, so the list still grows as needed. With bounds
-            // 0..4 it starts at 4 while up to five ids can be added.
-            ArrayList principals = new ArrayList(ids.getUpper()[0]-ids.getLower()[0]);
+            // 0..4 it starts at 5, one slot per possible id.
+            ArrayList principals = new ArrayList(ids.getUpper()[0]-ids.getLower()[0]+1);
             // Inclusive bounds with exists(), as in getAllUsersFromGroups, so unset slots are
             // skipped and produce no entry in the result.
             for(int i=ids.getLower()[0]; i<=ids.getUpper()[0]; i++) {

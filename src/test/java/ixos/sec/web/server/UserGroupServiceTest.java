@@ -166,6 +166,7 @@ public class UserGroupServiceTest {
     String[] both = call(USERGROUP, "getAttributesForIds", admin, new String[] {"-11", id});
     assertEquals(List.of("Everyone", name), names(both));
     assertEquals("JSEC:03075", faultKey(USERGROUP, "getAttributesForIds", admin, new String[] {"abc"}));
+    assertEquals(0, call(USERGROUP, "getAttributesForIds", admin, new String[0]).length);
 
     assertNull(call(USERGROUP, "deleteUser", admin, "ROOT", "_internal", name));
     assertNotNull(faultKey(USERGROUP, "getUserAttributes", admin, "ROOT", "_internal", name));
