@@ -262,6 +262,7 @@ implements InvocationHandler
 
           Thread.sleep(fRetrySleep);
           reInitialize(m, "invoke");
+          result = null;
           retried = true;
         }
         
@@ -281,7 +282,7 @@ implements InvocationHandler
 
     // Only a NamingException that ended the loop leaves useCache true. A failure thrown by
     // reInitialize or Thread.sleep leaves invoke directly and is not cached.
-    if(useCache) {
+    if(useCache && result == null) {
       LC.debug("invoke", "caching exception as call-result");
       cache.put(new Element(key, ex));
     }
