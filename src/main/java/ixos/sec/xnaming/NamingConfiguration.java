@@ -69,7 +69,7 @@ public class
    * the entries of the same domains.
    * @param env the environment properties to be set for this configuration
    */
-  public static void
+  public static synchronized void
     setConfiguration(Map<String, Map<String,Object>> env)
   {
     // the first configuration is stored, later ones extend it
@@ -108,6 +108,7 @@ public class
     getNamingModule(String domain)
     throws NamingException
   {
+    synchronized(NamingConfiguration.class) {
     NamingModule nm = null;
     
     if(namingEnvs != null) {
@@ -156,5 +157,6 @@ public class
     
     // Null when no configuration is set or the domain has no environment.
     return nm;
+    }
   }
 }
