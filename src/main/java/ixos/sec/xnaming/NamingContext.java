@@ -55,7 +55,9 @@ public class
     String key = getContextName(domain, contextName);
 
     // create naming module on initialization for configuration check
-    NamingConfiguration.getInstance().getNamingModule(key);
+    if (NamingConfiguration.getInstance().getNamingModule(key) == null) {
+      throw new NamingException("No naming module configured for " + key);
+    }
 
     return new NamingContext(key);
   }
