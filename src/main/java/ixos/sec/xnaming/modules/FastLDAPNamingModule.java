@@ -171,10 +171,16 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
                     {
                         // The flag makes searchResult2Attributes drop users that have no
                         // membership to a group cached by the preceding getAllGroups call. It is
-                        // reset as soon as the user search returns.
+                        // reset as soon as the user search returns or fails.
                         filterUsersByTheirMemberships = true;
-                        super.getAllUsers();
-                        filterUsersByTheirMemberships = false;
+                        try
+                        {
+                            super.getAllUsers();
+                        }
+                        finally
+                        {
+                            filterUsersByTheirMemberships = false;
+                        }
                     }
                 }
                 else if (fStoredAtUser)
@@ -201,7 +207,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
                     LC.debug("fillBackgroundCaches", sw.toString());
                 }
                 // configuration errors will remain ever, therefore retries make no sense,       
-                if (e instanceof NamingException && 
+                if (e instanceof NamingException && e.getMessage() != null &&
                       (e.getMessage().indexOf(CONFIGERRORTEXT) > -1 || e.getMessage().indexOf(INTERNALERRORTEXT) > -1 ) )
                 {
                     // Duplicate names and cache inconsistencies are rethrown at once, since
