@@ -24,6 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,7 +65,10 @@ public class DirectoryDomainsTest {
     ldap.shutDown(true);
   }
 
-  /** The keys of an LDAP domain on the in-memory server (users and groups under their own ou). */
+  /**
+   * The keys of an LDAP domain on the in-memory server (users and groups under their own ou); more
+   * replaces or adds keys.
+   */
   private static String[] ldapKeys(Class<?> module, String... more) {
     String[] keys = {"NamingModule", module.getName(),
         "java.naming.provider.url", "ldap://127.0.0.1:" + ldap.getListenPort(),
@@ -77,15 +83,23 @@ public class DirectoryDomainsTest {
         "LDAPDirNamingModule.UserLoginAttr", "",
         "LDAPDirNamingModule.mapping.user.ixDisplayName", "cn",
         "LDAPDirNamingModule.mapping.group.ixDisplayName", "cn"};
-    String[] all = new String[keys.length + more.length];
-    System.arraycopy(keys, 0, all, 0, keys.length);
-    System.arraycopy(more, 0, all, keys.length, more.length);
-    return all;
+    List<String> all = new ArrayList<>(Arrays.asList(keys));
+    for (int i = 0; i < more.length; i += 2) {
+      int at = all.indexOf(more[i]);
+      if (at < 0) {
+        all.add(more[i]);
+        all.add(more[i + 1]);
+      } else {
+        all.set(at + 1, more[i + 1]);
+      }
+    }
+    return all.toArray(new String[0]);
   }
 
   /**
    * A user and a group holding it in the directory, a domain on it; listings, login with
-   * auto-import, import of the group, and a changed name that the synchronisation takes over.
+   * auto-import, import of the group, and a changed name that the synchronisation takes over, its
+   * control character replaced.
    */
   private static void ldapDomain(Class<?> module, String... keys) throws Exception {
     String run = Long.toString(System.currentTimeMillis(), 36);
@@ -114,12 +128,12 @@ public class DirectoryDomainsTest {
       assertTrue(values(call(USERGROUP, "getGroupsForUser", admin, "ROOT", domain, user), "_name")
           .contains(group));
 
-      ldap.modify(userDN, new Modification(ModificationType.REPLACE, "cn", "Ann Renamed"));
+      ldap.modify(userDN, new Modification(ModificationType.REPLACE, "cn", "Ann\u001fRenamed"));
       if (module == FastLDAPNamingModule.class) {
         Thread.sleep(4100); // FastLDAP skips a refresh within 4 s of the last one
       }
       call(PRINCIPAL, "synchronizeExternalDomain", admin, "ROOT", domain);
-      assertEquals("Ann Renamed", value(call(USERGROUP, "getUserAttributes", admin, "ROOT", domain, user),
+      assertEquals("Ann?Renamed", value(call(USERGROUP, "getUserAttributes", admin, "ROOT", domain, user),
           "ixDisplayName"));
     } finally {
       deleteDomain(admin, domain, id);
@@ -130,6 +144,30 @@ public class DirectoryDomainsTest {
   @Test
   public void ldapDirNamingModule2() throws Exception {
     ldapDomain(LDAPDirNamingModule2.class, "CacheSize", "0");
+  }
+
+  /**
+   * Users and groups under one base and both named by cn, as the defaults have it: a group nested
+   * in another is listed as a group.
+   */
+  @Test
+  public void nestedGroupUnderTheUserBase() throws Exception {
+    String run = Long.toString(System.currentTimeMillis(), 36);
+    String user = "cn=nu" + run + ",ou=people," + BASE, inner = "cn=ni" + run + ",ou=groups," + BASE;
+    ldap.add("dn: " + user, "objectClass: inetOrgPerson", "cn: nu" + run, "sn: " + run);
+    ldap.add("dn: " + inner, "objectClass: groupOfNames", "cn: ni" + run, "member: " + user);
+    ldap.add("dn: cn=no" + run + ",ou=groups," + BASE, "objectClass: groupOfNames", "cn: no" + run,
+        "member: " + inner);
+    String admin = adminToken();
+    String domain = "shared" + run;
+    String id = createDomain(admin, domain, ldapKeys(LDAPDirNamingModule2.class, "LDAPDirNamingModule.BaseDN",
+        BASE, "LDAPDirNamingModule.BaseDNGroups", "", "LDAPDirNamingModule.UserNameAttr", "cn", "CacheSize", "0"));
+    try {
+      String[] members = call(PRINCIPAL, "getDirectExternalMembers", admin, "ROOT", domain, "no" + run);
+      assertEquals(Arrays.asList("ixGroup"), values(members, "objectClass"));
+    } finally {
+      deleteDomain(admin, domain, id);
+    }
   }
 
   /** FastLDAP answers from its own copy, which the synchronisation refreshes. */

@@ -959,6 +959,9 @@ public class LDAPDirNamingModule2 implements NamingModule {
 				if (!forUser) {
 					// members of a group: try the user tree first
 					attrSet = retrieveObjectByDN(username, true);
+					if (attrSet != null && !fUseSeparateGroupCtxt && isGroupDN(username)) {
+						attrSet = null;
+					}
 				}
 				if (attrSet == null) {
 					// otherwise look it up as a group
@@ -986,6 +989,30 @@ public class LDAPDirNamingModule2 implements NamingModule {
 		}
 
 		return al;
+	}
+
+	/**
+	 * Returns true if the entry with the given normalized DN below the group base
+	 * matches the group search filter; false also when that cannot be checked.
+	 */
+	private boolean isGroupDN(String dn) {
+		int cisIdx = LDAPUtil.cisIndexOf(dn, fGroupBaseDN);
+		SearchControls sc = new SearchControls();
+		sc.setSearchScope(SearchControls.OBJECT_SCOPE);
+		sc.setReturningAttributes(new String[0]);
+		try {
+			NamingEnumeration en = null;
+			synchronized (fGroupCtx) {
+				en = fGroupCtx.search(dn.substring(0, cisIdx - 1), fAllGroupsFilter, sc);
+			}
+			try {
+				return en.hasMore();
+			} finally {
+				en.close();
+			}
+		} catch (NamingException e) {
+			return false;
+		}
 	}
 
 	/**
@@ -1046,6 +1073,7 @@ public class LDAPDirNamingModule2 implements NamingModule {
 									attrSet = result.getAttributes();
 								}
 							}
+							answerdn.close();
 						} catch (PartialResultException prexx) {
 							LC.debug("retrieveObjectByDN",
 									"Caught PartialResultException in search for distinguishedName: "
@@ -1209,6 +1237,7 @@ public class LDAPDirNamingModule2 implements NamingModule {
 				searchResult = null;
 			}
 		}
+		answer.close();
 		return searchResult;
 	}
 
@@ -1321,11 +1350,12 @@ public class LDAPDirNamingModule2 implements NamingModule {
 				for (Enumeration j = attr.getAll(); j.hasMoreElements() && !doNotAdd;) {
 					obj = j.nextElement();
 					if (obj.getClass() == String.class) {
-						// This scans each String value for the control characters 0 to 15. indexOf
+						// This scans each String value for the control characters below 0x20 that
+						// XML does not allow (all but tab, line feed and carriage return). indexOf
 						// takes the byte as a char code, so a value containing any of these
 						// characters is flagged.
-						for (byte l = 0; l < 16; l++) {
-							if (((String) obj).indexOf(l) != -1) {
+						for (byte l = 0; l < 0x20; l++) {
+							if (l != '\t' && l != '\n' && l != '\r' && ((String) obj).indexOf(l) != -1) {
 								if (!fDoByteCorrection) {
 									if (LC.debugOn()) {
 										LC.debug("cleanRetrievedAttrs", "invalid values in attribute " + originalId
@@ -1344,7 +1374,15 @@ public class LDAPDirNamingModule2 implements NamingModule {
 										LC.debug("cleanRetrievedAttrs", "corrected illegal byte in attribute "
 												+ originalId + " of ldap-object " + dname);
 									}
-									obj = XMLCleaner.removeXMLillegalBytes((String) obj);
+									Object cleaned = XMLCleaner.removeXMLillegalBytes((String) obj);
+									Attribute corrected = result.get(originalId);
+									if (corrected == null) {
+										corrected = (Attribute) attr.clone();
+										result.put(corrected);
+									}
+									corrected.remove(obj);
+									corrected.add(cleaned);
+									obj = cleaned;
 								}
 							}
 						}
@@ -1445,76 +1483,81 @@ public class LDAPDirNamingModule2 implements NamingModule {
 		LdapContext ctx = null;
 		DirContext dircontext = (fUseSeparateGroupCtxt && forGroups) ? fGroupCtx : fUserCtx;
 		// The cast relies on the LDAP provider returning LdapContext instances from lookup.
-		ctx = (LdapContext) dircontext;
-		/* create the request controls for the first page */
+		// A separate instance keeps the paging controls of this search apart from other threads.
+		ctx = ((LdapContext) dircontext).newInstance(null);
 		try {
-			// The control is marked critical, so a server without paging support rejects the
-			// search instead of returning unpaged results. That rejection is handled in the catch
-			// below.
-			ctx.setRequestControls(new Control[] { new PagedResultsControl(fPageSize, true) });
-		} catch (IOException ioe) {
-			throw new NamingException(ioe.getMessage());
-		}
-
-		Name jndiname = ctx.getNameParser(CTXTNAME).parse(name);
-		LC.debug("doPagedSearch", "search jndi-name: " + jndiname);
-		NamingEnumeration answer = null;
-		Collection<Attributes> result = new ArrayList<Attributes>(5000);
-		do {
-			// perform search and put the results on the stack
+			/* create the request controls for the first page */
 			try {
-				synchronized (dircontext) {
-					answer = ctx.search(jndiname, filter, controls);
-				}
-			} catch (NamingException nex) {
-				if (nex instanceof OperationNotSupportedException) {
-					// Paging is switched off for the whole module, not just for this call. The
-					// recursive doSearch then takes the non-paged branch. The controls are cleared
-					// first so the retry does not resend the critical control.
-					fDoPaging = false;
-					ctx.setRequestControls(new Control[0]);
-					LC.error("doPagedSearch", "paged-Search not supported by the LDAP server for domain " + fDomain
-							+ "! Using non-paged search from now on.", nex);
-					return doSearch(name, filter, controls, forGroups);
-				}
-				throw nex;
-			}
-			searchResults2AttrsCollection(answer, result, forGroups);
-			if (LC.debugOn()) {
-				LC.debug("doPagedSearch", "total number found: " + result.size());
+				// The control is marked critical, so a server without paging support rejects the
+				// search instead of returning unpaged results. That rejection is handled in the catch
+				// below.
+				ctx.setRequestControls(new Control[] { new PagedResultsControl(fPageSize, true) });
+			} catch (IOException ioe) {
+				throw new NamingException(ioe.getMessage());
 			}
 
-			// Response controls are read only after the enumeration has been drained, because the
-			// paging cookie arrives with the end of each page's results.
-			Control[] ctrls = ctx.getResponseControls();
-			if (ctrls != null) {
-				// valid responsecontrols available
-				for (int i = 0; i < ctrls.length; i++) {
-					if (ctrls[i] instanceof PagedResultsResponseControl) {
-						PagedResultsResponseControl prrc = (PagedResultsResponseControl) ctrls[i];
-						// A null cookie marks the last page and ends the loop. A non-null cookie
-						// is sent back to request the next page.
-						cookie = prrc.getCookie();
-					} else {
-						LC.warn("doPagedSearch", "found other control in paged LDAP response: "
-								+ ctrls[i].getClass().getName());
+			Name jndiname = ctx.getNameParser(CTXTNAME).parse(name);
+			LC.debug("doPagedSearch", "search jndi-name: " + jndiname);
+			NamingEnumeration answer = null;
+			Collection<Attributes> result = new ArrayList<Attributes>(5000);
+			do {
+				// perform search and put the results on the stack
+				try {
+					synchronized (dircontext) {
+						answer = ctx.search(jndiname, filter, controls);
+					}
+				} catch (NamingException nex) {
+					if (nex instanceof OperationNotSupportedException) {
+						// Paging is switched off for the whole module, not just for this call. The
+						// recursive doSearch then takes the non-paged branch. The controls are cleared
+						// first so the retry does not resend the critical control.
+						fDoPaging = false;
+						ctx.setRequestControls(new Control[0]);
+						LC.error("doPagedSearch", "paged-Search not supported by the LDAP server for domain " + fDomain
+								+ "! Using non-paged search from now on.", nex);
+						return doSearch(name, filter, controls, forGroups);
+					}
+					throw nex;
+				}
+				searchResults2AttrsCollection(answer, result, forGroups);
+				if (LC.debugOn()) {
+					LC.debug("doPagedSearch", "total number found: " + result.size());
+				}
+
+				// Response controls are read only after the enumeration has been drained, because the
+				// paging cookie arrives with the end of each page's results.
+				Control[] ctrls = ctx.getResponseControls();
+				if (ctrls != null) {
+					// valid responsecontrols available
+					for (int i = 0; i < ctrls.length; i++) {
+						if (ctrls[i] instanceof PagedResultsResponseControl) {
+							PagedResultsResponseControl prrc = (PagedResultsResponseControl) ctrls[i];
+							// A null cookie marks the last page and ends the loop. A non-null cookie
+							// is sent back to request the next page.
+							cookie = prrc.getCookie();
+						} else {
+							LC.warn("doPagedSearch", "found other control in paged LDAP response: "
+									+ ctrls[i].getClass().getName());
+						}
 					}
 				}
-			}
-			try {
-				if (cookie != null) {
-					ctx.setRequestControls(new Control[] { new PagedResultsControl(fPageSize, cookie, true) });
-				} else {
-					// Clearing the request controls keeps the paged control off later operations
-					// on this shared context.
-					ctx.setRequestControls(new Control[0]);
+				try {
+					if (cookie != null) {
+						ctx.setRequestControls(new Control[] { new PagedResultsControl(fPageSize, cookie, true) });
+					} else {
+						// Clearing the request controls keeps the paged control off later operations
+						// on this context instance.
+						ctx.setRequestControls(new Control[0]);
+					}
+				} catch (IOException e) {
+					throw new NamingException(e.getMessage());
 				}
-			} catch (IOException e) {
-				throw new NamingException(e.getMessage());
-			}
-		} while (cookie != null);
+			} while (cookie != null);
 
-		return result;
+			return result;
+		} finally {
+			ctx.close();
+		}
 	}
 
 	/**
