@@ -97,12 +97,12 @@ public class LDAPSearchURL {
 	
 	private boolean setScope(String scopeName) {
 		boolean succeeded = true; 
-		// Only "base" matches regardless of case; "one" and "sub" must be lower case.
+		// Scope names match regardless of case.
 		if (scopeName.equalsIgnoreCase("base"))
 			fScope = BASE_SCOPE;
-		else if (scopeName.equals("one"))
+		else if (scopeName.equalsIgnoreCase("one"))
 			fScope = ONELEVEL_SCOPE;
-		else if (scopeName.equals("sub")) 
+		else if (scopeName.equalsIgnoreCase("sub")) 
 			fScope = SUBTREE_SCOPE;
 		else
 			succeeded = false;
