@@ -22,7 +22,7 @@ import java.nio.file.Paths;
 import org.apache.log4j.LogManager;
 import org.junit.Test;
 
-/** Enrichment of principals from LDIF files (job 9). */
+/** Enrichment of principals from LDIF files. */
 public class LDIFEnrichmentTest {
 
   private static void ldif(Path file, String room) throws Exception {

@@ -39,7 +39,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 /**
- * Domains of ROOT served by directories (job 8): an in-memory LDAP server on a loopback port for
+ * Domains of ROOT served by directories: an in-memory LDAP server on a loopback port for
  * LDAPDirNamingModule2 and FastLDAPNamingModule, the stand-in of com.opentext.api for
  * LLNamingModule. Listings, login with auto-import, imports and synchronisation through SOAP.
  */
