@@ -336,7 +336,7 @@ public class CheckerContext
 
             // A login is recorded only on success and only when info level is enabled for that
             // category.
-            MonitorCategory monitor = (MonitorCategory)(Object)NotLogCategory.getInstance("MONITOR.ums.login.sso");
+            MonitorCategory monitor = (MonitorCategory)NotLogCategory.getInstance("MONITOR.ums.login.sso");
             if (monitor.isInfoEnabled()) monitor.login(new ActorObject(ai), "<sso succeeded>");
 
 	    return at;

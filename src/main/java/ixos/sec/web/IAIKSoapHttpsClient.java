@@ -71,7 +71,7 @@ public class IAIKSoapHttpsClient extends SoapHttpBase
             KeyStoreException, IOException, IllegalAccessException
     {
         // Fetched once per client instance and reused for every socket it opens.
-        clientContext = (SSLClientContext) SecureSocketFactoryProvider.getInstance().getSSLClientContext();
+        clientContext = SecureSocketFactoryProvider.getInstance().getSSLClientContext();
     }
 
                                

@@ -394,7 +394,7 @@ public class SoapClient
 
     public IAIKProtocolSocketFactory () throws Exception
     {
-      _clientContext = (SSLClientContext) SecureSocketFactoryProvider
+      _clientContext = SecureSocketFactoryProvider
           .getInstance ().getSSLClientContext ();
     }
 
@@ -409,7 +409,7 @@ public class SoapClient
     public Socket createSocket (String host, int port) throws IOException,
         UnknownHostException
     {
-      return (SSLSocket) new SSLSocket (host, port, _clientContext);
+      return new SSLSocket (host, port, _clientContext);
     }
   }
 

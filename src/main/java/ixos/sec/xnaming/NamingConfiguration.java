@@ -121,7 +121,7 @@ public class
                                     + "domain " + domain);
         }
 
-        nm = (NamingModule)moduleMap.get(domain);
+        nm = moduleMap.get(domain);
         if(nm == null) {
           // instantiate the needed naming module implementation
           String className = (String)env.get(NamingConfiguration.KEY_NAMING_MODULE);

@@ -77,7 +77,7 @@ public class ChangeLogs {
 				String refreshPeriodStr = (String)changeLogAtt.get();
 				// Seconds become milliseconds, e.g. "45" gives 45000. An unparsable value only
 				// logs a warning and keeps the current period.
-				refreshPeriodMS = (long)(Long.parseLong(refreshPeriodStr) * 1000);
+				refreshPeriodMS = Long.parseLong(refreshPeriodStr) * 1000;
 			} catch (NumberFormatException nfEx) {
 				LC.warn("ChangeLogs", "configured value of ChangeLogRefreshSeconds has invalid format");
 			} catch (NamingException ignore) {}

@@ -952,7 +952,7 @@ public class ServiceInterfaceUserGroupServerImpl {
             // fails, the client gets a fault even though the sessions are already gone.
             uss.invalidateAllSessionsOfUser(userName);
             
-            MonitorCategory mc = (MonitorCategory) (Object) NotLogCategory.getInstance("MONITOR.ums.admin.invalidateall");
+            MonitorCategory mc = (MonitorCategory) NotLogCategory.getInstance("MONITOR.ums.admin.invalidateall");
             // The principal lookup for the monitoring record runs only when info-level monitoring
             // is enabled, so its cost is skipped otherwise.
             if(mc.isInfoEnabled()) {

@@ -242,7 +242,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
                 // represented.
                 for (String tmpKey : fBGMembershipCache.get(mKey))
                 {
-                    Set mySet = (Set) fBGMemberCache.get(tmpKey);
+                    Set mySet = fBGMemberCache.get(tmpKey);
                     if (mySet == null)
                     {
                         mySet = new java.util.HashSet(10);
@@ -263,7 +263,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
                 // groups.
                 for (String tmpKey : fBGMemberCache.get(mKey))
                 {
-                    Set mySet = (Set) fBGMembershipCache.get(tmpKey);
+                    Set mySet = fBGMembershipCache.get(tmpKey);
                     if (mySet == null)
                     {
                         mySet = new java.util.HashSet(10);
@@ -330,7 +330,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
                 // and we have to retrieve it to find out
 
                 // check if it is already known
-                String userCK = (String) getCacheKeyFromDN(memberName);
+                String userCK = getCacheKeyFromDN(memberName);
                 Attributes resAtt = null;
 
                 if (userCK == null)
@@ -352,7 +352,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
                         // duplicate-name error raised here is not caught and ends the fill without
                         // a retry.
                         this.cacheRetrievedAttributes(resAtt, memberName, false);
-                        userCK = (String) getCacheKeyFromDN(memberName);
+                        userCK = getCacheKeyFromDN(memberName);
                     }
                     else
                     {
@@ -383,7 +383,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
         // lost their flag and are skipped.
         for (String groupCK : memberContainerMap.keySet())
         {
-            Set mySubList = (Set<String>) memberContainerMap.get(groupCK);
+            Set mySubList = memberContainerMap.get(groupCK);
             if (!mySubList.contains(MOREWORKFLAG))
             {
                 if (LC.devOn()) LC.devdbg("removeOutsideReferences", "memberCache is already complete for group "+ groupCK);
@@ -400,7 +400,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
                     continue;
 
                     // Entries that already carry a user or group prefix are kept as they are.
-                    String cacheKey = (String) getCacheKeyFromDN(memberName);
+                    String cacheKey = getCacheKeyFromDN(memberName);
                     if (cacheKey == null)
                     {
                         if (LC.devOn()) LC.devdbg("removeOutsideReferences", "member "+memberName+" of group "+groupCK+" is unknown and thus ignored");
@@ -467,7 +467,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
         Collection mySubList = null;
         synchronized (fMembershipCache)
         {
-            mySubList = (Collection) (fMembershipCache.get(cacheKey));
+            mySubList = fMembershipCache.get(cacheKey);
         }
         if (mySubList == null || mySubList.size() == 0) {return sEmptyCollection;}
 
@@ -496,7 +496,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
                     Collection subList = null;
                     synchronized (fMembershipCache)
                     {
-                        subList = (Collection) (fMembershipCache.get(groupName));
+                        subList = fMembershipCache.get(groupName);
                     }
                     if (subList != null)
                     {
@@ -531,7 +531,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
         Collection mySubList = null;
         synchronized (fMemberCache)
         {
-            mySubList = (Collection) (fMemberCache.get(cacheKey));
+            mySubList = fMemberCache.get(cacheKey);
         }
         if (mySubList == null || mySubList.size() == 0) {return sEmptyCollection;}
 
@@ -567,7 +567,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
                         Collection subList = null;
                         synchronized (fMemberCache)
                         {
-                            subList = (Collection) (fMemberCache.get(memberName));
+                            subList = fMemberCache.get(memberName);
                         }
 
                         if (subList != null)
@@ -602,7 +602,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
         Collection mySubList = null;
         synchronized (fMemberCache)
         {
-            mySubList = (Collection) (fMemberCache.get(cacheKey));
+            mySubList = fMemberCache.get(cacheKey);
         }
 
         if (mySubList == null || mySubList.size() == 0) {return sEmptyCollection;}
@@ -624,7 +624,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
         Collection mySubList = null;
         synchronized (fMembershipCache)
         {
-            mySubList = (Collection) (fMembershipCache.get(cacheKey));
+            mySubList = fMembershipCache.get(cacheKey);
         }
         
         if (mySubList == null || mySubList.size() == 0) {return sEmptyCollection;}
@@ -650,7 +650,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
         
         synchronized (fUserCache)
         {
-            obj = (Object) (fUserCache.get(cacheKey));
+            obj = fUserCache.get(cacheKey);
         }
         
         if (obj == null)
@@ -680,7 +680,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
 
         synchronized (fGroupCache)
         {
-            obj = (Object) (fGroupCache.get(cacheKey));
+            obj = fGroupCache.get(cacheKey);
         }
         
         if (obj == null)
@@ -829,7 +829,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
                 String memberName = (String) allValues.next();
                 // From here on cacheKey is reused for the referenced entry, not the entry being
                 // cached.
-                cacheKey = (String) getCacheKeyFromDN(memberName);
+                cacheKey = getCacheKeyFromDN(memberName);
                 // On the user side an unknown group DN is skipped for good, since groups are
                 // cached before users in this mode.
                 if (cacheKey == null)
@@ -854,7 +854,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
             while (allValues.hasMore())
             {
                 String memberName = (String) allValues.next();
-                cacheKey = (String) getCacheKeyFromDN(memberName);
+                cacheKey = getCacheKeyFromDN(memberName);
 
                 if (cacheKey != null)
                 {
@@ -1016,14 +1016,14 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
             {
                 synchronized (fUserCache)
                 {
-                    tmpAtts = (Attributes) fUserCache.get(tmpCK);
+                    tmpAtts = fUserCache.get(tmpCK);
                 }
             }   
             else
             {
                 synchronized (fGroupCache)
                 {
-                    tmpAtts = (Attributes) fGroupCache.get(tmpCK);
+                    tmpAtts = fGroupCache.get(tmpCK);
                 }   
             }
 

@@ -225,7 +225,7 @@ public class LDAPDirNamingModule2 implements NamingModule {
 		checkAndCopyConfigKey(config, Context.SECURITY_CREDENTIALS);
 		checkConfigKey(config, "LDAPDirNamingModule.BaseDN");
 
-		String url = (String) fEnv.get(Context.PROVIDER_URL);
+		String url = fEnv.get(Context.PROVIDER_URL);
 		LC.info("initialize", "provider url(s): " + url);
 		String lowerUrl = url.toLowerCase();
 		// This is a substring check, so a single ldaps URL among several provider URLs is enough
@@ -847,8 +847,8 @@ public class LDAPDirNamingModule2 implements NamingModule {
 		while (tbuSet.size() > 0) {
 			final Iterator<String> it = tbuSet.keySet().iterator();
 			while (it.hasNext()) {
-				String toBeDone = (String) it.next();
-				boolean isUser = ((Boolean) tbuSet.get(toBeDone)).booleanValue();
+				String toBeDone = it.next();
+				boolean isUser = tbuSet.get(toBeDone).booleanValue();
 				it.remove();
 				doneSet.put(toBeDone, "1");
 
@@ -885,7 +885,7 @@ public class LDAPDirNamingModule2 implements NamingModule {
 						Attributes attrs = null;
 						String memberName = null;
 						while (atSrIt.hasNext()) {
-							attrs = (Attributes) atSrIt.next();
+							attrs = atSrIt.next();
 							memberName = (String) attrs.get("_name").get();
 							// Only groups found while collecting a user's groups are queued. Users
 							// found for a group have nothing further to expand.
@@ -1443,7 +1443,7 @@ public class LDAPDirNamingModule2 implements NamingModule {
 			for (NamingEnumeration j = srcAttr.getAll(); j.hasMoreElements();) {
 				obj = j.nextElement();
 				if (obj.getClass() == byteArrayClass) {
-					result.add(new String(ASN1Utils.encodeBase64((byte[]) (byte[]) obj)));
+					result.add(new String(ASN1Utils.encodeBase64((byte[]) obj)));
 					if (LC.devOn()) {
 						LC.devdbg("encodeThis", "encoding " + srcAttr.getID() + " as byte[]: " + result.get(0));
 					}
@@ -1851,8 +1851,8 @@ public class LDAPDirNamingModule2 implements NamingModule {
 			grpset.add(fMembershipAttrKey);
 		}
 
-		fUserAttrNames2Retrieve = (String[]) attrset.toArray(new String[0]);
-		fGroupAttrNames2Retrieve = (String[]) grpset.toArray(new String[0]);
+		fUserAttrNames2Retrieve = attrset.toArray(new String[0]);
+		fGroupAttrNames2Retrieve = grpset.toArray(new String[0]);
 		if (LC.infoOn()) {
 			LC.info("configureAttrMapping", "user attributes to retrieve from LDAP: " + attrset);
 			LC.info("configureAttrMapping", "group attributes to retrieve from LDAP: " + grpset);

@@ -334,8 +334,7 @@ public class LLNamingModule implements NamingModule {
     LLUMAPISession session =
         new LLUMAPISession("getDirectMembers(groupName)");
 
-    Collection v = session.ListMembers(groupname);
-    return v;
+    return session.ListMembers(groupname);
   }
 
   public Collection getDirectMemberships(String name, String type)
@@ -755,7 +754,7 @@ public class LLNamingModule implements NamingModule {
             if (val.length() > 0) {
               val.append(' ');
             }
-            val.append((String) llLLValue.get(curName));
+            val.append(llLLValue.get(curName));
           }
         }
         if (val.length() > 0) {
