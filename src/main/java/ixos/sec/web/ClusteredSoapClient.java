@@ -372,32 +372,32 @@ public class ClusteredSoapClient
 
     // checks, wheter connectString is a String, has correct protocol and convert to URL
     // exception on incorrect, if strict is true, null-result on non-strict
-    private URL checkConnectString(Object currentStr2Show, boolean strict)
+    private URL checkConnectString(Object connectString, boolean strict)
             throws UserMgmtException
     {
         URL result = null;
 
-        if (currentStr2Show instanceof String)
+        if (connectString instanceof String)
         {
             try
             {
                 result =
-                        new URL((String) currentStr2Show);
+                        new URL((String) connectString);
                 // now: check for proper protocol
                 if (!result.toString().startsWith(proto2Use))
                 {
                     if (strict)
-                        throw new UserMgmtException("JSEC:02053", "The given list of connectStrings is invalid: {0}", new Object[]{currentStr2Show + " is not " + proto2Use});
+                        throw new UserMgmtException("JSEC:02053", "The given list of connectStrings is invalid: {0}", new Object[]{connectString + " is not " + proto2Use});
                     result = null;
                 }
-            } // currentStr2Show is string expected
+            } // connectString is string expected
             catch (MalformedURLException e)
             {
                 if (strict)
                     throw new UserMgmtException("JSEC:02053", "The given list of connectStrings is invalid: {0}", new Object[]{e.getMessage()}, e);
                 result = null;
-            } // currentStr2Show is malformed
-        } // currentStr2Show is string
+            } // connectString is malformed
+        } // connectString is string
         else if (strict)
             throw new UserMgmtException("JSEC:02053", "The given list of connectStrings is invalid: {0}", new Object[]{"non-String entries"});
 

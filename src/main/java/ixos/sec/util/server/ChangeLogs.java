@@ -208,7 +208,7 @@ public class ChangeLogs {
 	 * The session store is fetched on first use and kept in the static field. A failed lookup is
 	 * retried on the next call.
 	 */
-	private void flushSessions(Set usersToFlush) {
+	private void flushSessions(Set sessionsToFlush) {
 		Exception eOccured = null;
 		if (umsSessionStore == null) {		
 			try {
@@ -220,7 +220,7 @@ public class ChangeLogs {
 		}
 		if (umsSessionStore != null) {
 			try {
-				umsSessionStore.flushSessions(usersToFlush);
+				umsSessionStore.flushSessions(sessionsToFlush);
 			} catch (CheckerException chEx) {
 				LC.error("flushSessions", "error while flushing sessions: " + chEx.getMessage(), chEx);
 			}

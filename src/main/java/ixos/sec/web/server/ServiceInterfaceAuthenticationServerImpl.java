@@ -412,11 +412,11 @@ public class ServiceInterfaceAuthenticationServerImpl
     return myAccessInfo.serialize2StringArray ();
   }
 
-  private AccessInfo checkToken (AccessToken result) throws SoapFaultException
+  private AccessInfo checkToken (AccessToken token) throws SoapFaultException
   {
     try
     {
-      return CheckerContext.checkToken (result);
+      return CheckerContext.checkToken (token);
     }
     catch (CheckerException cex)
     {

@@ -1678,7 +1678,7 @@ public class LDAPDirNamingModule2 implements NamingModule {
 	/**
 	 * Attributes-dependent transformation of ldap-Attributes to UMS-Attributes
 	 * 
-	 * @param world
+	 * @param forUser
 	 *            true: user, false: group
 	 * @param dn
 	 * @param ldapattrs
@@ -1687,12 +1687,12 @@ public class LDAPDirNamingModule2 implements NamingModule {
 	 *            ums-completed set of attributes
 	 * @throws NamingException
 	 */
-	private void fillUMSAttrsFromMapping(boolean world, String dn, Attributes ldapattrs, Attributes umsattrs)
+	private void fillUMSAttrsFromMapping(boolean forUser, String dn, Attributes ldapattrs, Attributes umsattrs)
 			throws NamingException {
 		if (LC.devOn()) {
 			LC.devdbg("fillUMSAttrsFromMapping", "attrs from LDAP: " + ldapattrs.toString());
 		}
-		Map<String, String> mappingMap = world ? fUserAttrNameMap : fGroupAttrNameMap;
+		Map<String, String> mappingMap = forUser ? fUserAttrNameMap : fGroupAttrNameMap;
 		for (Iterator<Map.Entry<String, String>> it = mappingMap.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, String> ent = it.next();
 			String umsattrname = ent.getKey();
@@ -1735,8 +1735,8 @@ public class LDAPDirNamingModule2 implements NamingModule {
 			} else {
 				battr = new BasicAttribute(umsAttrId);
 			}
-			for (NamingEnumeration neetn = attr.getAll(); neetn.hasMore();) {
-				Object val = neetn.next();
+			for (NamingEnumeration values = attr.getAll(); values.hasMore();) {
+				Object val = values.next();
 				// Every value is stored as its toString() result.
 				battr.add(val.toString());
 			}
@@ -1812,20 +1812,20 @@ public class LDAPDirNamingModule2 implements NamingModule {
 			if (idx > -1) {
 				// a user-mapping definition: the key suffix is the UMS
 				// attribute, the value the LDAP attribute
-				String a = key.substring(idx + "LDAPDirNamingModule.mapping.user.".length());
-				if (a.length() > 0) {
-					String b = (String) properties.get(key);
-					fUserAttrNameMap.put(a, b);
+				String umsAttrName = key.substring(idx + "LDAPDirNamingModule.mapping.user.".length());
+				if (umsAttrName.length() > 0) {
+					String ldapAttrName = (String) properties.get(key);
+					fUserAttrNameMap.put(umsAttrName, ldapAttrName);
 				} else {
 					LC.warn("configureAttrMapping", "user mapping syntax error at " + key);
 				}
 			} else {
 				idx = key.indexOf("LDAPDirNamingModule.mapping.group.");
 				if (idx > -1) {
-					String a = key.substring(idx + "LDAPDirNamingModule.mapping.group.".length());
-					if (a.length() > 0) {
-						String b = (String) properties.get(key);
-						fGroupAttrNameMap.put(a, b);
+					String umsAttrName = key.substring(idx + "LDAPDirNamingModule.mapping.group.".length());
+					if (umsAttrName.length() > 0) {
+						String ldapAttrName = (String) properties.get(key);
+						fGroupAttrNameMap.put(umsAttrName, ldapAttrName);
 					} else {
 						LC.warn("configureAttrMapping", "group mapping syntax error at " + key);
 					}
