@@ -493,8 +493,7 @@ public final class AttributeSets {
     objectArray = values.toArray(objectArray);
     // The element type is taken from the first element, so an empty collection throws
     // ArrayIndexOutOfBoundsException.
-    final SoapArray arr = new SoapArray(objectArray[0].getClass(), objectArray);
-    return arr;
+    return new SoapArray(objectArray[0].getClass(), objectArray);
   }
 
   /**
@@ -504,8 +503,7 @@ public final class AttributeSets {
    */
   public static SoapArray getSoapArrayFromAttributes(final Attributes attrs) {
     final String[] stringArray = attributes2StringArray(attrs);
-    final SoapArray arr = new SoapArray(String.class, stringArray);
-    return arr;
+    return new SoapArray(String.class, stringArray);
   }
 
   /**

@@ -84,7 +84,7 @@ public class JSOAPClient
 
         // System properties are read on every init; the timeout is given in seconds.
         String timeout = System.getProperty(SYS_PARAM_CLIENT_HTTP_TIMEOUT, String.valueOf(DEFAULTHTTPTIMEOUT));
-        String httpClientType = System.getProperty(SYS_PARAM_HTTP_CLIENT_TYPE, "3");
+        String httpClientType = System.getProperty(SYS_PARAM_HTTP_CLIENT_TYPE, String.valueOf(SoapClient.CLIENT_DEFAULT));
         String maxRetry = System.getProperty(SYS_PARAM_CLIENT_HTTP_RETRIES, String.valueOf(DEFAULT_RETRIES));
 
         if (LC.debugOn())

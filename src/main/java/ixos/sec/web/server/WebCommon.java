@@ -20,8 +20,7 @@ public class WebCommon {
 			throw ce;
 		}
 
-		AccessInfo ai = CheckerContext.buildAccessToken(tokenString);
-		return ai;         
+		return CheckerContext.buildAccessToken(tokenString);
 	}
 
 }
