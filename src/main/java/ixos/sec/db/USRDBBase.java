@@ -1349,11 +1349,11 @@ public class USRDBBase extends DBBase {
                }
             }
          }
-         String string2=sb2.append("("+sbw.substring(1)+") ").toString();
+         String insertSQL=sb2.append("("+sbw.substring(1)+") ").toString();
          if (paramin3.size() > 0) {
              if (paramin3.size() > 1)
                  sbw3.append(getReferenceConditionFull(dictionary));
-             string2=string2+"SELECT "+sbw1.substring(1)+" FROM "+sbw2.substring(1)+sbw3.toString();
+             insertSQL=insertSQL+"SELECT "+sbw1.substring(1)+" FROM "+sbw2.substring(1)+sbw3.toString();
              // Reference parameters come after the plain ones, matching the order of ? first in
              // the select list and then in the WHERE clause. If a referenced name is not found,
              // the select yields no row, so nothing is inserted and no error is raised.
@@ -1361,11 +1361,11 @@ public class USRDBBase extends DBBase {
 
          }
          else {
-             string2=string2+"VALUES ("+sbw1.substring(1)+")";
+             insertSQL=insertSQL+"VALUES ("+sbw1.substring(1)+")";
          }
          if (dictionary.getTypeName().compareTo("ixConfiguration") == 0) {
              // NumberGenerator serves only as the row source; no column is taken from it.
-             string2=new StringBuilder("INSERT INTO tblPWOConfig ")
+             insertSQL=new StringBuilder("INSERT INTO tblPWOConfig ")
              .append("(lCompanyID,lDomainID,sName,lID,sDisplayName,sDescription) SELECT ")
              .append("tblPWOCompany.lID,tblPWODomain.lID,?,?,?,? ")
              .append(" FROM NumberGenerator ")
@@ -1388,7 +1388,7 @@ public class USRDBBase extends DBBase {
              paramin.add(new USRStatementParameter(USRStatementParameter.INTEGER, "_departmentId"));
              paramin.add(new USRStatementParameter(USRStatementParameter.STRING, "_clientele"));
              paramin.add(new USRStatementParameter(USRStatementParameter.STRING, "_domain"));
-             string2=new StringBuilder("INSERT INTO tblPWOPositionUser ")
+             insertSQL=new StringBuilder("INSERT INTO tblPWOPositionUser ")
              .append("SELECT ")
              .append( "?,tblPWOCompany.lID,tblPWODomain.lID,?,?,?,?,? FROM " )
              .append("tblPWOCompany JOIN tblPWODomain ON ")
@@ -1408,7 +1408,7 @@ public class USRDBBase extends DBBase {
             paramin.add(new USRStatementParameter(USRStatementParameter.INTEGER, "_projectId"));
             paramin.add(new USRStatementParameter(USRStatementParameter.STRING, "_clientele"));
             paramin.add(new USRStatementParameter(USRStatementParameter.STRING, "_domain"));
-            string2=new StringBuilder("INSERT INTO tblPWOPosDeptProj")
+            insertSQL=new StringBuilder("INSERT INTO tblPWOPosDeptProj")
             .append("(lCompanyID,lDomainID,sName,lID,sDisplayName,sDescription,lProjectID)")
             .append(" SELECT ")
             .append("tblPWOCompany.lID,tblPWODomain.lID,?,?,?,?,? ")
@@ -1430,9 +1430,9 @@ public class USRDBBase extends DBBase {
              LC.devdbg("addToBlocks()", "DELETE: "+name+" SQL: "+sb3.toString());
          name=getStatementName(STOREBLOCK, dictionary.getTypeName(), "Insert");
          storeBlock.addStatement( new PreparedStatementWrapper( name,
-               string2, paramin, null ) );
+               insertSQL, paramin, null ) );
          if (LC.devOn())
-             LC.devdbg("addToBlocks()", "INSERT: "+name+" SQL: "+string2);
+             LC.devdbg("addToBlocks()", "INSERT: "+name+" SQL: "+insertSQL);
          paramin2.add(new USRStatementParameter(USRStatementParameter.INTEGER,"ixUniqueIdentifier"));
          name=getStatementName(STOREBLOCK, dictionary.getTypeName(), UPDATE);
          storeBlock.addStatement( new PreparedStatementWrapper( name,

@@ -133,9 +133,9 @@ public class USRDBService
 	public List getMembers( String name ) throws BaseDBException
 	{
 		if( LC.enterOn() ) LC.enter( "getMembers()" );
-		List memberships = _usr.getRelations( name, "members" );
+		List members = _usr.getRelations( name, "members" );
 		if( LC.leaveOn() ) LC.leave( "getMembers()" );
-		return memberships;
+		return members;
 	}
 
 	public List getAttributes( String name ) throws BaseDBException

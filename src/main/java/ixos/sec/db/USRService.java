@@ -75,7 +75,7 @@ public class USRService {
 		List results = null;
 		PreparedStatementWrapper psw = null;
 		boolean sessionOnly = type.equals("ixSession");
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 
 		// Reads share a lock, while add, delete, update and the relation and attribute methods
 		// take it exclusively.
@@ -131,10 +131,10 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if(tc.isNotConnected()) {
-						// This counts attempts used so far, despite its name. The retry stops once
-						// it exceeds getMaxReconnects.
-						reconnectsLeft++;
-						if(reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						// This counts attempts used so far. The retry stops once it exceeds
+						// getMaxReconnects.
+						reconnectAttempts++;
+						if(reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("get()", "Lost connection to database");
 							continue;
 						}
@@ -144,8 +144,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if(tc.isNotConnected()) {
-						reconnectsLeft++;
-						if(reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if(reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("get()", "Lost connection to database");
 							continue;
 						}
@@ -183,7 +183,7 @@ public class USRService {
 	public List getAttributesForIds(String[] ids, String variant) throws BaseDBException {
 		if (LC.enterOn()) LC.enter("getAttributesForIds()");
 
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 
 		List results = new ArrayList();
 
@@ -225,8 +225,8 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if(tc.isNotConnected()) {
-						reconnectsLeft++;
-						if(reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if(reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("getAttributesForIds()", "Lost connection to database");
 							continue;
 						}
@@ -236,8 +236,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if(tc.isNotConnected()) {
-						reconnectsLeft++;
-						if(reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if(reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("getAttributesForIds()", "Lost connection to database");
 							continue;
 						}
@@ -276,7 +276,7 @@ public class USRService {
 		List results = new ArrayList();
 		PreparedStatementWrapper psw = null;
 		String params[] = new String[1];
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 
 		_dbBase.acquireSharedLock();
 		try {
@@ -295,8 +295,8 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if(tc.isNotConnected()) {
-						reconnectsLeft++;
-						if(reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if(reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("getRelations()", "Lost connection to database");
 							continue;
 						}
@@ -306,8 +306,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if(tc.isNotConnected()) {
-						reconnectsLeft++;
-						if(reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if(reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("getRelations()", "Lost connection to database");
 							continue;
 						}
@@ -345,7 +345,7 @@ public class USRService {
 		List result = new ArrayList();
 		PreparedStatementWrapper psw = null;
 		ResultSet resultSet = null;
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 
 		_dbBase.acquireSharedLock();
 		try {
@@ -427,8 +427,8 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if(tc.isNotConnected()) {
-						reconnectsLeft++;
-						if(reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if(reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("getAttributes()", "Lost connection to database");
 							continue;
 						}
@@ -438,8 +438,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if(tc.isNotConnected()) {
-						reconnectsLeft++;
-						if(reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if(reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("getAttributes()", "Lost connection to database");
 							continue;
 						}
@@ -485,7 +485,7 @@ public class USRService {
 		boolean sessionOnly = type.equals("ixSession");
 		long uniqueId = -1;
 		ThreadConnection tc = null;
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 
 		// Non-session objects get their id from getNextEntityNumber, so a caller-supplied
 		// ixUniqueIdentifier is rejected.
@@ -605,8 +605,8 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("add()",	"Lost connection to database");
 							continue;
 						}
@@ -616,8 +616,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("add()",	"Lost connection to database");
 							continue;
 						}
@@ -680,7 +680,7 @@ public class USRService {
 		}
 		
 		ThreadConnection tc = null;
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 
 		_dbBase.acquireExclusiveLock();
 		try {
@@ -776,8 +776,8 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("delete()", "Lost connection to database");
 							continue;
 						}
@@ -787,8 +787,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("delete()",	"Lost connection to database");
 							continue;
 						}
@@ -844,7 +844,7 @@ public class USRService {
 		}
 
 		ThreadConnection tc = null;
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 		_dbBase.acquireExclusiveLock();
 		try {
 			tc = _dbBase.getThreadConnection();
@@ -870,8 +870,8 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("update()", "Lost connection to database");
 							continue;
 						}
@@ -881,8 +881,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("update()",	"Lost connection to database");
 							continue;
 						}
@@ -931,7 +931,7 @@ public class USRService {
 			LC.enter("addRelation()");
 
 		ThreadConnection tc = null;
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 		_dbBase.acquireExclusiveLock();
 		try {
 			if (parent == null || member == null)
@@ -962,8 +962,8 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("addRelation()", "Lost connection to database");
 							continue;
 						}
@@ -973,8 +973,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("addRelation()",	"Lost connection to database");
 							continue;
 						}
@@ -1023,7 +1023,7 @@ public class USRService {
 		if (LC.enterOn()) LC.enter("deleteRelation()");
 
 		ThreadConnection tc = null;
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 		_dbBase.acquireExclusiveLock();
 		try {
 			if (parent == null || member == null)
@@ -1054,8 +1054,8 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("deleteRelation()", "Lost connection to database");
 							continue;
 						}
@@ -1065,8 +1065,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("deleteRelation()",	"Lost connection to database");
 							continue;
 						}
@@ -1120,7 +1120,7 @@ public class USRService {
 					new Object[] { "when adding attributes" }, null);
 
 		ThreadConnection tc = null;
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 		_dbBase.acquireExclusiveLock();
 		try {
 			tc = _dbBase.getThreadConnection();
@@ -1227,8 +1227,8 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("addAttributes()", "Lost connection to database");
 							continue;
 						}
@@ -1238,8 +1238,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("addAttributes()",	"Lost connection to database");
 							continue;
 						}
@@ -1294,7 +1294,7 @@ public class USRService {
 					new Object[] { "when deleting attributes" }, null);
 
 		ThreadConnection tc = null;
-		int reconnectsLeft = 0;
+		int reconnectAttempts = 0;
 		_dbBase.acquireExclusiveLock();
 		try {
 			tc = _dbBase.getThreadConnection();
@@ -1326,8 +1326,8 @@ public class USRService {
 					tc.removeAllStatements();
 					BaseDBException ex = BaseDBException.fromSQLException(e, _dbBase.getVendorInterface());
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("deleteAttributes()", "Lost connection to database");
 							continue;
 						}
@@ -1337,8 +1337,8 @@ public class USRService {
 					throw ex;
 				} catch (BaseDBException e) {
 					if (tc.isNotConnected()) {
-						reconnectsLeft++;
-						if (reconnectsLeft <= _dbBase.getMaxReconnects() && tc.reconnect()) {
+						reconnectAttempts++;
+						if (reconnectAttempts <= _dbBase.getMaxReconnects() && tc.reconnect()) {
 							if (LC.debugOn()) LC.debug("deleteAttributes()",	"Lost connection to database");
 							continue;
 						}

@@ -191,7 +191,7 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                 throw new ProviderException("specified filename is not valid: " + fileName);
             }
             String providerIdAttr = typeMap.get(CONFIG_ENRICHMENT_ID_ATTR);
-            Map<String, MultiMap> parse = new HashMap<String, MultiMap>();
+            Map<String, MultiMap> principals = new HashMap<String, MultiMap>();
             // parse the LDIF
             BufferedReader reader = null;
             try {
@@ -215,7 +215,7 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                         } else {
                             addValue2Attr(attrs, lastAttr, lastValue);
                         }
-                        storeCompletedSet(typeMap, parse, attrs, providerIdValue);
+                        storeCompletedSet(typeMap, principals, attrs, providerIdValue);
                         // start new:
                         attrs = new MultiHashMap();
                         lastAttr = null;
@@ -257,7 +257,7 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                     addValue2Attr(attrs, lastAttr, lastValue);
                 }
                 // store last principal data:
-                storeCompletedSet(typeMap, parse, attrs, providerIdValue);
+                storeCompletedSet(typeMap, principals, attrs, providerIdValue);
             } catch (IOException e) {
                 throw new ProviderException(e);
             } finally {
@@ -270,8 +270,8 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
                 }
             }
             // Replaces any earlier background data for this type.
-            backgroundCache.put(type, parse);
-            LC.debug("prepareRefreshOfProviderCache", "loaded data for " + parse.size() + " principals of type " + type);
+            backgroundCache.put(type, principals);
+            LC.debug("prepareRefreshOfProviderCache", "loaded data for " + principals.size() + " principals of type " + type);
         }
         LC.debug("prepareRefreshOfProviderCache", "ended background refresh");
     }
@@ -293,7 +293,7 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
      * Records without an ID or without any mapped attribute are dropped. A repeated ID replaces
      * the earlier record.
      */
-    private void storeCompletedSet(Map<String, String> typeMap, Map<String, MultiMap> parse, MultiMap attrs, String providerIdValue) {
+    private void storeCompletedSet(Map<String, String> typeMap, Map<String, MultiMap> principals, MultiMap attrs, String providerIdValue) {
         if( attrs.size() > 0 && providerIdValue != null ) {
             MultiMap mappedAttrs = new MultiHashMap();
             for( String key : typeMap.keySet() ) {
@@ -313,7 +313,7 @@ public class LDIFEnrichmentProvider implements EnrichmentProvider {
             }
             if( mappedAttrs.size() > 0 ) {
                 // store data of principal:
-                parse.put(providerIdValue, mappedAttrs);
+                principals.put(providerIdValue, mappedAttrs);
             }
         }
     }

@@ -203,15 +203,15 @@ public class CAPWSConnect {
   	Envelope envelope = doSoapCall (msg.toString());
   	
   	// -- build result
-  	String[] ctResponseReturnId = new String[] { "GetProfileResponse","return","property","value"};
-  	String ntStyleName = getCallResult (envelope,ctResponseReturnId); 
+  	String[] ctResponseReturnPropertyValue = new String[] { "GetProfileResponse","return","property","value"};
+  	String ntStyleName = getCallResult (envelope,ctResponseReturnPropertyValue); 
   	LC.debug("getNTStyleName", "cap returned NTStyleName "+ntStyleName+" for virtual-id "+esi.identifier);
   	return ntStyleName;
 	}
 
 	private Envelope doSoapCall (final String message) throws Exception {
-		String invokeURI = "";
-    return client.invokeApacheClient(invokeURI,message.toString());
+		String soapAction = "";
+    return client.invokeApacheClient(soapAction,message.toString());
 	}
 	
 	/**

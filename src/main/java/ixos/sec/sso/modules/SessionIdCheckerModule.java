@@ -251,8 +251,8 @@ public class SessionIdCheckerModule implements CheckerModule
         return sit;
     }
 
-    public SessionIdToken buildNewAccessToken(String clientele, String domain, String name, String id,
-        String locale, Collection groupIds, long expirationInMillisFromNow, ExternalSessionInfo info)
+    public SessionIdToken buildNewAccessToken(String clientele, String domain, String name, String locale,
+        String id, Collection groupIds, long expirationInMillisFromNow, ExternalSessionInfo info)
         throws CheckerException
     {
         // A non-zero argument gives expiration and invalidation the same span, so the session is
@@ -297,7 +297,7 @@ public class SessionIdCheckerModule implements CheckerModule
         storeSession(
             result,
             AccessInfoBuilder
-                .createAccessInfo(clientele,domain,name,id,locale,groupIds,expirationTime,invalidationTime,result));
+                .createAccessInfo(clientele,domain,name,locale,id,groupIds,expirationTime,invalidationTime,result));
                 
         return result;
     }

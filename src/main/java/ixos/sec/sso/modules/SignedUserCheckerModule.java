@@ -400,8 +400,8 @@ public class SignedUserCheckerModule implements CheckerModule {
         	}
         }
 
-        byte[] certb64enc = Utils.uudecode((String) certAttrObj.get());
-        ByteArrayInputStream bais = new ByteArrayInputStream(certb64enc);
+        byte[] certBytes = Utils.uudecode((String) certAttrObj.get());
+        ByteArrayInputStream bais = new ByteArrayInputStream(certBytes);
         try {
 			retCert.certificate = new X509Certificate(bais);
 		} catch (CertificateException e) {
