@@ -1655,7 +1655,7 @@ public class USRDBBase extends DBBase {
             String name = (String)((Map.Entry)s.next()).getKey();
             if (LC.devOn())
                 LC.devdbg("printSQL()", "used Block: "+name);
-            StatementBlock sb = (StatementBlock)this.getStatementBlock(name);
+            StatementBlock sb = this.getStatementBlock(name);
             Iterator s2 = sb.getStatementWrappers().entrySet().iterator();
             while (s2.hasNext()) {
                Map.Entry entry = (Map.Entry)s2.next();

@@ -1152,7 +1152,7 @@ public class USRService {
 					boolean isLongStr = "LongString".equals(attr.getType());
 					if (!isLongStr) {
 						for (String value : values) {
-							if (value.length() > 255) {
+							if (value.length() > USRDBBase.MAXSTRINGLENGTH) {
 								isLongStr = true;
 								break;
 							}

@@ -101,8 +101,6 @@ public class CheckerConfiguration
     public CheckerConfigurationEntry getChkConfigurationEntry(String name)
                                                    throws CheckerException
     {
-        CheckerConfigurationEntry chkCnfgEntry = null;
-
         // Loading is triggered only while the cache is empty. If no environment loads, every later
         // call tries again.
         if (modulesByName.size() == 0)
@@ -110,9 +108,7 @@ public class CheckerConfiguration
             getAllChkConfigurationEntries();
         }
 
-        chkCnfgEntry = (CheckerConfigurationEntry) modulesByName.get(name);
-
-        return chkCnfgEntry;
+        return (CheckerConfigurationEntry) modulesByName.get(name);
     }
 
     /**
@@ -122,16 +118,12 @@ public class CheckerConfiguration
     public CheckerConfigurationEntry getChkConfigurationEntry(Class tokenClass)
     throws CheckerException
     {
-        CheckerConfigurationEntry chkCnfgEntry = null;
-
         if (modulesByClass.size() == 0)
         {
             getAllChkConfigurationEntries();
         }
 
-        chkCnfgEntry = (CheckerConfigurationEntry) modulesByClass.get(tokenClass.getName());
-
-        return chkCnfgEntry;
+        return (CheckerConfigurationEntry) modulesByClass.get(tokenClass.getName());
     }
 
     /**

@@ -408,14 +408,11 @@ public class CheckerContext
         SessionIdCheckerModule sim = (SessionIdCheckerModule)
             getCheckerModule(principal.getClientele(), SessionIdToken.class);
 
-        AccessToken at =
-            sim.buildNewAccessToken(principal.getClientele(), principal.getDomain(),
+        return sim.buildNewAccessToken(principal.getClientele(), principal.getDomain(),
                                     principal.getName(), principal.getLocale(),
                                     principal.getId().toString(), groupIds,
                                     invalidationPeriodMillis,
                                     externalSessionInfo);
-
-        return at;
     }
 
     /**
@@ -428,9 +425,7 @@ public class CheckerContext
         SessionIdCheckerModule sim = (SessionIdCheckerModule)
             getCheckerModule(aInfo.getClientele(), SessionIdToken.class);
 
-        AccessToken at = sim.buildNewAccessToken(aInfo);
-
-        return at;
+        return sim.buildNewAccessToken(aInfo);
     }
 
     /**

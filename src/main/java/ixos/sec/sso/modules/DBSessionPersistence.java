@@ -260,7 +260,7 @@ private Collection getAICollectionFromArray(List stringList) throws CheckerExcep
             groupIds.add(groupIdStr.substring(GROUPID.length()+1));
             groupIdStr=(String) it.next();
         }
-        ((AccessInfoImpl)ai).setGroupIds(groupIds);
+        ai.setGroupIds(groupIds);
         // groupIds is set now with all groups of the session
         // the following strings may hold the groups of the represented user
         Collection repGroupIds=new ArrayList();

@@ -516,9 +516,8 @@ implements CheckerModule {
                         "ixUser",   // the object class
                     });
           state = user.getState ();
-          Collection grpPrincipals = (Collection) this.getGroupIdsMethod.
+          grpIds = (Collection) this.getGroupIdsMethod.
             invoke (this.ipsInstance, new Object[] {user.getId ().toString ()});
-          grpIds = grpPrincipals;
         }
         else {
           user = ugs.getUserAttributes(tok, _clientele, "_internal", userName);

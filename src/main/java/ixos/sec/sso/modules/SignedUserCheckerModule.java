@@ -310,13 +310,11 @@ public class SignedUserCheckerModule implements CheckerModule {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         TimeZone tz = TimeZone.getTimeZone("GMT");
         sdf.setTimeZone(tz);
-        Exception ex;
         Date d = null;
         try {
         	d = sdf.parse(expiration);
         } catch (ParseException pe) {
-        	ex = pe;
-            throw new CheckerException("invalid AccessToken: " + token.getClass().getName() + ": " + ex.getMessage());
+            throw new CheckerException("invalid AccessToken: " + token.getClass().getName() + ": " + pe.getMessage());
         }
         if (d.getTime() < System.currentTimeMillis()) {
             throw new CheckerException("expired AccessToken: " + token.getClass().getName() + " at " + d.toGMTString());
@@ -333,14 +331,12 @@ public class SignedUserCheckerModule implements CheckerModule {
     private byte[] base64DecodeSignature(String method, String encodedSignature)
     		throws CheckerException {
         byte[] normalSignature = null;
-        Exception ex = null;
         try {
         	normalSignature = Util.Base64Decode(encodedSignature.getBytes());
         } catch (Base64Exception b64e) {
-        	ex = b64e;
         	String emsg = "cannot decode the escaped secKey: " + encodedSignature;
-        	LC.error(method, emsg, ex);
-        	throw new CheckerException(emsg + ", error: " + ex.getMessage());
+        	LC.error(method, emsg, b64e);
+        	throw new CheckerException(emsg + ", error: " + b64e.getMessage());
         }
         return normalSignature;
     }

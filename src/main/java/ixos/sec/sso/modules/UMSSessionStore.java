@@ -213,7 +213,7 @@ public class UMSSessionStore {
 
 		// Only sessions whose keys are in the cache right now are checked here; the DB removal
 		// below covers the rest.
-		List sKeys = (List)sessionCache.getKeysNoDuplicateCheck();
+		List sKeys = sessionCache.getKeysNoDuplicateCheck();
 		Iterator it = sKeys.iterator();
 		String sId;
 		AccessInfo access;
