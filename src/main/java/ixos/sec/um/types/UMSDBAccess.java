@@ -185,8 +185,8 @@ public class UMSDBAccess {
     public void deleteSession(String sessionId) throws UserMgmtException {
         doDeleteSessions(sessionId, null, null);
     }
-    public void deleteUserSessions(String userUniuqeId) throws UserMgmtException {
-        doDeleteSessions(null, userUniuqeId, null);
+    public void deleteUserSessions(String userUniqueId) throws UserMgmtException {
+        doDeleteSessions(null, userUniqueId, null);
     }
     public void deleteExpiredSessions(long now) throws UserMgmtException {
         doDeleteSessions(null, null, Long.toString(now));
@@ -232,32 +232,32 @@ public class UMSDBAccess {
         return retList;
     }
 
-    void addRelation(String memberId, String relationName, String parentId) throws UserMgmtException {
+    void addRelation(String memberId, String parentId, String relationName) throws UserMgmtException {
         if(LC.debugOn())
-            LC.debug("addRelation", memberId+"=>"+parentId+"=>"+relationName);
+            LC.debug("addRelation", memberId+"=>"+relationName+"=>"+parentId);
         String[] logParams = getLogParamsForMember(memberId);
         try {
-            db.addRelation(relationName, memberId, parentId, logParams);
+            db.addRelation(parentId, memberId, relationName, logParams);
         } catch(BaseDBException ex) {
             // A unique-constraint violation means the membership already exists. It counts as
             // success, so adding the same relation twice is not an error.
             if(ex.isUniqueConstraint()) {
                 // now this is handled here and the error is logged on devdbg-level:
                 if (LC.devOn()){
-                    LC.devdbg("addRelation", "membership already existed in db: "+memberId+"=>"+parentId+"=>"+relationName+", "+(ex==null?"":ex.getMessage()));
+                    LC.devdbg("addRelation", "membership already existed in db: "+memberId+"=>"+relationName+"=>"+parentId+", "+(ex==null?"":ex.getMessage()));
                 }
             } else {
-                throwDBErrorException("addRelation",getRelaString(memberId, relationName, parentId),ex);
+                throwDBErrorException("addRelation",getRelaString(memberId, parentId, relationName),ex);
             }
         }
     }
 
-    void deleteRelation(String memberId, String relationName, String parentId) throws UserMgmtException {
+    void deleteRelation(String memberId, String parentId, String relationName) throws UserMgmtException {
         String[] logParams = getLogParamsForMember(memberId);
         try {
-            db.deleteRelation(relationName, memberId, parentId, logParams);
+            db.deleteRelation(parentId, memberId, relationName, logParams);
         } catch (BaseDBException ex) {
-            throwDBErrorException("deleteRelation",getRelaString(memberId, relationName, parentId),ex);
+            throwDBErrorException("deleteRelation",getRelaString(memberId, parentId, relationName),ex);
         }
     }
 
@@ -295,13 +295,13 @@ public class UMSDBAccess {
     Collection getAttributesSetsPositionInDepartment(String clientele
             ,String position
             ,String department
-            ,String domain) throws UserMgmtException {
-        String[] params = getDBSelector(clientele).positionInDepartment(position,department,domain);
+            ,String name) throws UserMgmtException {
+        String[] params = getDBSelector(clientele).positionInDepartment(position,department,name);
         List posInDept = null;
         try {
             posInDept = get("ixPosInDept", params, FULL);
         } catch (BaseDBException e) {
-            String key = "(" + position + "," + department + "," + ","  + domain + ")";
+            String key = "(" + position + "," + department + "," + ","  + name + ")";
             throwDBErrorException("getAttributesSetsPositionInDepartment",key,e);
         }
         return dbList2AttributesCollection(posInDept);
@@ -309,14 +309,14 @@ public class UMSDBAccess {
     }
 
     Collection getAttributesSetsPosDeptInProject(String clientele
-            ,String position
-            ,String project) throws UserMgmtException {
-        String[] params = getDBSelector(clientele).posDeptInProject(position,project);
+            ,String project
+            ,String name) throws UserMgmtException {
+        String[] params = getDBSelector(clientele).posDeptInProject(project,name);
         List posDeptInProj = null;
         try {
             posDeptInProj = get("ixPosDeptInProj", params, FULL);
         } catch (BaseDBException e) {
-            String key = "(" + position + "," + project + ")";
+            String key = "(" + project + "," + name + ")";
             throwDBErrorException("getAttributesSetsPosDeptInProject",key,e);
         }
 
@@ -325,32 +325,32 @@ public class UMSDBAccess {
     }
 
     Collection getAttributesSets(String clientele
-            ,String name
             ,String domain
+            ,String name
             ,String type) throws UserMgmtException {
         //hack: hardcode this %-construct:
-        String checkName;
+        String checkDomain;
         // Only the pair ixConfiguration/"_internal" is turned into a "%" search. Every other type
-        // and name is passed through unchanged.
+        // and domain is passed through unchanged.
         if ("ixConfiguration".equals(type)
-            &&"_internal".equals(name)){
+            &&"_internal".equals(domain)){
             // special handling: for ixConfiguration "_internal" (only there):
             // use % in any case:
-            checkName="%";
+            checkDomain="%";
             if(LC.debugOn())
-                LC.debug("getAttributesSets","using % search instead of "+name+" for "+type);
+                LC.debug("getAttributesSets","using % search instead of "+domain+" for "+type);
         } else {
-            // no special handling wanted here, keep the name
-            checkName=name;
+            // no special handling wanted here, keep the domain
+            checkDomain=domain;
         }
 
-        String[] params = getDBSelector(clientele).principal(checkName,domain);
+        String[] params = getDBSelector(clientele).principal(checkDomain,name);
 
         List posDeptInProj = null;
         try {
             posDeptInProj = get(type, params, FULL);
         } catch (BaseDBException e) {
-            throwDBErrorException("getAttributesSets",PrincipalString.getPrincipalString(clientele, checkName, domain, type),e);
+            throwDBErrorException("getAttributesSets",PrincipalString.getPrincipalString(clientele, checkDomain, name, type),e);
         }
 
         return dbList2AttributesCollection(posDeptInProj);
@@ -461,13 +461,13 @@ public class UMSDBAccess {
     }
 
     /**
-     * Which parents of the requested objectClass does this id have?
+     * Which parents in the requested relation type does this id have?
      * @param id id of member
      */
-    Collection<String> getMembershipIds(String id, String requestedObjectClass) throws UserMgmtException {
+    Collection<String> getMembershipIds(String id, String relationType) throws UserMgmtException {
         final String METH_NAME = "getMembershipIds";
         if(LC.debugOn())
-            LC.debug(METH_NAME, id + "," + requestedObjectClass);
+            LC.debug(METH_NAME, id + "," + relationType);
 
         //get from db
         Collection parents = getAllParents(id);
@@ -479,7 +479,7 @@ public class UMSDBAccess {
             String[] rowSet = (String[]) tupelIter.next();
             // Rows are String[] with the id at index 0 and the objectClass at index 2. The match
             // is exact here; "%" is not treated as a wildcard, unlike in getMemberIds.
-            if (requestedObjectClass.equals(rowSet[2])){
+            if (relationType.equals(rowSet[2])){
                 parentIds.add(rowSet[0]);
             }
         }
@@ -487,13 +487,13 @@ public class UMSDBAccess {
     }
 
     /**
-     *  Who are the members of this parent with the requested objectClass ("%" for any)?
+     *  Who are the members of this parent in the requested relation type ("%" for any)?
      * @param id id of parent
      */
-    Collection<String> getMemberIds(String id, String requestedObjectClass) throws UserMgmtException {
+    Collection<String> getMemberIds(String id, String relationType) throws UserMgmtException {
         final String METH_NAME = "getMemberIds";
         if(LC.debugOn())
-            LC.debug(METH_NAME, id + "," + requestedObjectClass);
+            LC.debug(METH_NAME, id + "," + relationType);
 
         // The db expects the parent as an "ixUniqueIdentifier=<id>" selector.
         String newId = "ixUniqueIdentifier"+"="+id;
@@ -512,8 +512,8 @@ public class UMSDBAccess {
             String[] rowSet = (String[]) tupelIter.next();
             // "%" takes members of every objectClass; otherwise the match against index 2 is
             // exact.
-            if (requestedObjectClass.equals("%") ||
-                    requestedObjectClass.equals(rowSet[2])){
+            if (relationType.equals("%") ||
+                    relationType.equals(rowSet[2])){
                 memberIds.add(rowSet[0]);
             }
         }
@@ -630,7 +630,7 @@ public class UMSDBAccess {
      * Relation changes are logged as changeType "change" with objectClass ixRelation, under the
      * given id. Clientele, domain and name are "=0".
      */
-    private String[] getLogParamsForMember(String parentReferenceId) throws UserMgmtException {
+    private String[] getLogParamsForMember(String memberId) throws UserMgmtException {
         String[] retParams=null;
         if (areLogsRequired()){
             retParams = new String[7];
@@ -640,7 +640,7 @@ public class UMSDBAccess {
             retParams[3] = "_domain"+NOTSET;
             retParams[4] = "_name"+NOTSET;
             retParams[5] = "objectClass=ixRelation";
-            retParams[6] = "ixUniqueIdentifier="+parentReferenceId;
+            retParams[6] = "ixUniqueIdentifier="+memberId;
         } else {
             retParams = EMPTYPARAMS;
         }
@@ -720,14 +720,14 @@ public class UMSDBAccess {
     }
 
     /** Builds a debug-String for relations  - a simple wrapper around StringBuffer */
-    private String getRelaString(String memberId, String relationName, String parentId) {
+    private String getRelaString(String memberId, String parentId, String relationName) {
         StringBuffer buf = new StringBuffer(128);
         buf.append("(");
         buf.append(memberId);
         buf.append(",");
-        buf.append(relationName);
-        buf.append(",");
         buf.append(parentId);
+        buf.append(",");
+        buf.append(relationName);
         buf.append(")");
         return buf.toString();
     }
