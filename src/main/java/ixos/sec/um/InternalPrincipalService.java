@@ -185,9 +185,8 @@ public class InternalPrincipalService {
 
     
     public Principal importPrincipal(Attributes attrs) throws UserMgmtException {
-        UMPrincipal rals = repository.importPrincipal(attrs);
-        PrincipalImpl p = new PrincipalImpl(rals.getVisibleAttributes());
-        return p;
+        UMPrincipal imported = repository.importPrincipal(attrs);
+        return new PrincipalImpl(imported.getVisibleAttributes());
     }
     
     /** Logs in the user given in principal with password.

@@ -550,8 +550,8 @@ public class UserManagement
 		// A leading "*" switches from prefix matching to substring matching. Both compare in lower
 		// case: "*mit" matches "Schmitt", "mit" matches "Mitchell" but not "Schmitt". The prefix
 		// must not be null.
-		boolean pluginFree = prefix.startsWith("*");
-		if (pluginFree)
+		boolean matchAnywhere = prefix.startsWith("*");
+		if (matchAnywhere)
 		{
 			prefix = prefix.substring(1);
 		}
@@ -559,14 +559,14 @@ public class UserManagement
 
 		Collection selectList = new ArrayList(allList.size());
 		Principal principal;
-		String prex;
+		String candidate;
 		for (Iterator it = allList.iterator(); it.hasNext();)
 		{
 			principal = (Principal)it.next();
-			prex = useDisplayName? principal.getDisplayName(): principal.getName();
-			prex = prex.toLowerCase();
-			if (!pluginFree && prex.startsWith(prefix)
-					|| pluginFree && prex.indexOf(prefix) > -1)
+			candidate = useDisplayName? principal.getDisplayName(): principal.getName();
+			candidate = candidate.toLowerCase();
+			if (!matchAnywhere && candidate.startsWith(prefix)
+					|| matchAnywhere && candidate.indexOf(prefix) > -1)
 			{
 				selectList.add(principal);
 			}

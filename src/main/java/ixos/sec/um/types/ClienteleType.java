@@ -137,11 +137,11 @@ public class ClienteleType extends UMPrincipal {
      * clientele itself is removed last.
      */
     void persistDelete() throws UserMgmtException {
-        UMPrincipal sysAdminGroup = repository.getPrincipal(getName(), "_internal", "Everyone", "ixGroup");
-        if (!sysAdminGroup.getInternalMemberIds("%").isEmpty()) {
-            throw new UserMgmtException("JSEC:03068", "Object {0} is not empty and cannot be deleted", new Object[]{sysAdminGroup.getUserString()});
+        UMPrincipal everyoneGroup = repository.getPrincipal(getName(), "_internal", "Everyone", "ixGroup");
+        if (!everyoneGroup.getInternalMemberIds("%").isEmpty()) {
+            throw new UserMgmtException("JSEC:03068", "Object {0} is not empty and cannot be deleted", new Object[]{everyoneGroup.getUserString()});
         }
-        sysAdminGroup.doDelete();
+        everyoneGroup.doDelete();
         UMPrincipal internalDomain = repository.getPrincipal(getClientele(), "", "_internal", "ixDomain");
         internalDomain.doDelete();
         Iterator configs = repository.getAllInternal(getClientele(), "", "ixConfiguration").iterator();

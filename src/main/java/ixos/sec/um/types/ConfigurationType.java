@@ -43,9 +43,9 @@ public class ConfigurationType extends UMPrincipal {
 	 * exempt.
 	 */
 	void preDelete() throws UserMgmtException {
-		InternalPrincipalService repository = InternalPrincipalService.getInstance(); 
+		InternalPrincipalService principalService = InternalPrincipalService.getInstance(); 
 
-		boolean domainsExist = (repository.getAllInternal(getClientele(),
+		boolean domainsExist = (principalService.getAllInternal(getClientele(),
 				"", "ixDomain").size() > 0);
 		boolean checkJumpContext = getDomain().equals("") && ! getName().equals(getClientele());
 		boolean isSessionIdToken = getName().equals(SessionIdToken.class.getName());

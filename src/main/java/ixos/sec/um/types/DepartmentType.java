@@ -51,9 +51,9 @@ public class DepartmentType extends UMPrincipal {
 					"%", getName(), "%").iterator();
 			while (positions.hasNext()) {
 				Attributes posAttributes = (Attributes) positions.next();
-				Attribute userAttr = posAttributes.get("ixUniqueIdentifier");
+				Attribute idAttr = posAttributes.get("ixUniqueIdentifier");
 				try {
-					result.add(userAttr.get());
+					result.add(idAttr.get());
 				} catch (NamingException ne) {
 					ne.printStackTrace();
 				}

@@ -137,14 +137,14 @@ public class DomainSynchronizer {
                 enricher.prepareRefreshOfProviderCache();
             }
         } catch (NamingException ne) {
-            String args = "prepareRefreshOfModuleCache";
+            String operation = "prepareRefreshOfModuleCache";
             LC.error("doDomainSynch", "error while preparing NamingContext for domain " + domainStr, ne);
-            throw new OperationFailedException(ExceptionArrayGenerator.getOperationFailed(args, domainStr, ne));
+            throw new OperationFailedException(ExceptionArrayGenerator.getOperationFailed(operation, domainStr, ne));
 
         } catch (ProviderException ne) {
-            String args = "prepareRefreshOfProviderCache";
+            String operation = "prepareRefreshOfProviderCache";
             LC.error("doDomainSynch", "error while preparing EnrichmentProvider for domain " + domainStr, ne);
-            throw new OperationFailedException(ExceptionArrayGenerator.getOperationFailed(args, domainStr, ne));
+            throw new OperationFailedException(ExceptionArrayGenerator.getOperationFailed(operation, domainStr, ne));
         }
 
         if (namingContext != null || enricher != null) {
@@ -159,14 +159,14 @@ public class DomainSynchronizer {
                 }
                 PrincipalRepository.getInstance().synchronizeDomain(clientele, domainName);
             } catch (NamingException ne) {
-                String args = "refreshModuleCache / synchronizeDomain";
+                String operation = "refreshModuleCache / synchronizeDomain";
                 LC.error("doDomainSynch", "error while synching domain " + domainStr, ne);
-                throw new OperationFailedException(ExceptionArrayGenerator.getOperationFailed(args, domainStr, ne));
+                throw new OperationFailedException(ExceptionArrayGenerator.getOperationFailed(operation, domainStr, ne));
 
             } catch (ProviderException ne) {
-                String args = "refreshProviderCache / synchronizeDomain";
+                String operation = "refreshProviderCache / synchronizeDomain";
                 LC.error("doDomainSynch", "error while enriching data for domain " + domainStr, ne);
-                throw new OperationFailedException(ExceptionArrayGenerator.getOperationFailed(args, domainStr, ne));
+                throw new OperationFailedException(ExceptionArrayGenerator.getOperationFailed(operation, domainStr, ne));
 
             } finally {
                 UMSLock.releaseCurrentLock();

@@ -33,19 +33,19 @@ public class PosDeptInProjectType extends UMPrincipal {
 	void preCreate() throws UserMgmtException {
 		super.preCreate();
 
-		Attributes postCreateAttributes = new BasicAttributes();
+		Attributes initialAttributes = new BasicAttributes();
 
 		// Defaults are filled only for missing values; update runs only when at least one default
 		// was added.
 		if (myAttrs.get("ixDisplayName") == null) {
-			postCreateAttributes.put("ixDisplayName", getName());
+			initialAttributes.put("ixDisplayName", getName());
 		}
 		if (myAttrs.get("description") == null) {
-			postCreateAttributes.put("description", "PosDeptInProject " + getName());
+			initialAttributes.put("description", "PosDeptInProject " + getName());
 		}
 
-		if (postCreateAttributes.size() > 0){
-			update(postCreateAttributes);
+		if (initialAttributes.size() > 0){
+			update(initialAttributes);
 		}
 	}
 
@@ -100,9 +100,9 @@ public class PosDeptInProjectType extends UMPrincipal {
 
 		// The _projectId read before set(projAttrs) is written back, so the value given at
 		// creation is kept.
-		Attributes posDeptInPro = new BasicAttributes();
-		posDeptInPro.put(projIdAttr.getKey(), projIdAttr.get());
-		update(posDeptInPro);
+		Attributes projectIdAttrs = new BasicAttributes();
+		projectIdAttrs.put(projIdAttr.getKey(), projIdAttr.get());
+		update(projectIdAttrs);
 	}
 
 	/**

@@ -1071,8 +1071,8 @@ public class PrincipalRepository {
       rebuildClienteleDomainMap();
     }
     // Names are compared exactly as stored, with no case folding.
-    Set<String> clientele = clienteleDomainMap.get(clientelePrefix);
-    if (clientele == null || !clientele.contains(domainPrefix)) {
+    Set<String> domains = clienteleDomainMap.get(clientelePrefix);
+    if (domains == null || !domains.contains(domainPrefix)) {
       throw new UserMgmtException("JSEC:02028",
                                   "organization {0}, domain {1} does not exist", new Object[]{clientelePrefix,
                                                                                               domainPrefix});

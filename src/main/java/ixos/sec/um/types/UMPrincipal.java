@@ -756,8 +756,8 @@ public abstract class UMPrincipal implements Serializable, Principal {
         rc.checkAdminRights( callingUser, getClientele(), "removeMember", this );
         // The variable is true when the caller is removing himself. Combined with "AdminRT", this
         // stops a user from dropping his own admin right.
-        boolean noSelfAdmin = callingUser.getUserId().equals( memberId );
-        if ( "AdminRT".equals(relationType) && noSelfAdmin ) {
+        boolean removesSelf = callingUser.getUserId().equals( memberId );
+        if ( "AdminRT".equals(relationType) && removesSelf ) {
             throw new UserMgmtException("JSEC:02032", "a user can not take the admin right from himself", new Object[0]);
         }
 

@@ -378,7 +378,7 @@ public class UMPrincipalFactory {
         }
         // Initial sizes only; both lists grow past 20 as needed.
         Collection returnList = new ArrayList(20);
-        Collection alreadyLoadedPrincipals = new ArrayList(20);
+        Collection directoryOnlyAttrs = new ArrayList(20);
         Iterator it = relations.iterator();
         while (it.hasNext()) {
             // The returning Attributes are cloned, because they get modified later on
@@ -407,12 +407,12 @@ public class UMPrincipalFactory {
             if (rel != null) {
                 returnList.add(rel);
             } else {
-                alreadyLoadedPrincipals.add(att);
+                directoryOnlyAttrs.add(att);
             }
         }
         // Principals found in the repository come first and directory-only ones last, so the
         // result does not keep the directory's order.
-        returnList.addAll(attributesCollection2PrincipalCollection(alreadyLoadedPrincipals, clientele));
+        returnList.addAll(attributesCollection2PrincipalCollection(directoryOnlyAttrs, clientele));
         if (LC.debugOn()) {
             LC.debug("doGetDirectExternalUpOrDown", "filled datasets of the direct external relationships for " + containerType + " " + name);
         }

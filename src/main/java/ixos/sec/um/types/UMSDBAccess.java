@@ -346,14 +346,14 @@ public class UMSDBAccess {
 
         String[] params = getDBSelector(clientele).principal(checkDomain,name);
 
-        List posDeptInProj = null;
+        List attrSets = null;
         try {
-            posDeptInProj = get(type, params, FULL);
+            attrSets = get(type, params, FULL);
         } catch (BaseDBException e) {
             throwDBErrorException("getAttributesSets",PrincipalString.getPrincipalString(clientele, checkDomain, name, type),e);
         }
 
-        return dbList2AttributesCollection(posDeptInProj);
+        return dbList2AttributesCollection(attrSets);
 
     }
 
