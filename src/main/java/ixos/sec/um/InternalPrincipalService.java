@@ -154,7 +154,7 @@ public class InternalPrincipalService {
     public Collection getGroupsIdsForUser(String userId) throws UserMgmtException {
         // The id must denote a user; any other principal type throws ClassCastException at this
         // cast.
-        UserType user = (UserType)repository.getPrincipal((String)userId);
+        UserType user = (UserType)repository.getPrincipal(userId);
         Collection allGroupsForUser = user.getPrincipalsForAccessControl();
         
         Collection groupIds = new ArrayList(allGroupsForUser.size());

@@ -75,7 +75,7 @@ public class UMConfigurations
             instances.put(clientele, instance);
         }
 
-        return (UMConfigurations) instances.get(clientele);
+        return instances.get(clientele);
     }
 
     /**

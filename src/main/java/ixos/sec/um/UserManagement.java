@@ -906,7 +906,6 @@ public class UserManagement
 	public AccessToken loginUM(LoginAttributes attrs)
 	throws AccountLockedException, UserMgmtException
 	{
-		Log.Context lc = null;
 		try
 		{
 			return CheckerContext.buildAccessToken(attrs);

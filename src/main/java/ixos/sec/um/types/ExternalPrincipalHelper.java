@@ -433,8 +433,7 @@ public class ExternalPrincipalHelper {
 				// Entries with an id are cast to UMPrincipal; the membership is added from the
 				// group's side, with this principal as the member.
 				UMPrincipal superPrincExt = (UMPrincipal)superPrinc;
-				UMPrincipal princ = superPrincExt;
-				princ.doAddMember(fExternalPrince.getIdAsString(), "MemberRT");
+				superPrincExt.doAddMember(fExternalPrince.getIdAsString(), "MemberRT");
 				superGroupIds.add(superPrinc.getId().toString());
 			}
 		}

@@ -192,8 +192,7 @@ public abstract class UMPrincipal implements Serializable, Principal {
     public Long getId() {
         // Without ixUniqueIdentifier, this parses the string form of Constants.NO_ID back into a
         // Long. Any non-numeric id string throws NumberFormatException.
-        String sID = getIdAsString();
-        return new Long( sID );
+        return new Long( getIdAsString() );
     }
 
     public String getIdAsString(){
@@ -595,7 +594,7 @@ public abstract class UMPrincipal implements Serializable, Principal {
             // values are ok.
             else {
                 // first some static checks
-                Attribute currentValue = (Attribute) myAttrs.get(key);
+                Attribute currentValue = myAttrs.get(key);
                 // A key that exists but is not modifiable is accepted only if the values are
                 // identical. It must have the same number of values and contain every new value;
                 // it is then dropped from the change set. Any difference raises
@@ -679,7 +678,7 @@ public abstract class UMPrincipal implements Serializable, Principal {
             Attribute a = (Attribute) names.nextElement();
             DetailedAttribute dValue = null;
             if ( changedFreeAttrs.containsKey(a.getID()) ) {
-                DetailedAttribute storedValue = (DetailedAttribute) changedFreeAttrs.get(a.getID());
+                DetailedAttribute storedValue = changedFreeAttrs.get(a.getID());
                 // A changed free attribute keeps the type it was stored with. Only keys that were
                 // not free attributes before fall back to "String".
                 dValue = new DetailedAttribute(a, storedValue.getType(), true);
@@ -725,7 +724,7 @@ public abstract class UMPrincipal implements Serializable, Principal {
             Attribute attr = (Attribute) names.nextElement();
             // Each value is wrapped in ImmutableAttribute, so the cached attributes cannot be
             // modified in place.
-            myAttrs.put(attr.getID(), new ImmutableAttribute((Attribute)attr) );
+            myAttrs.put(attr.getID(), new ImmutableAttribute(attr) );
         }
     }
 
@@ -1390,7 +1389,7 @@ return this.getPrincipalString().hashCode();
     private String getStandardAttr( String attrId ) {
         // This returns null when the attribute is not cached, for example after postDelete.
         String result = null;
-        Attribute attr = (Attribute) myAttrs.get(attrId);
+        Attribute attr = myAttrs.get(attrId);
         if ( attr != null ) {
             try {
                 result = (String) attr.get();
