@@ -6,6 +6,7 @@ import ixos.sec.sso.modules.SessionIdToken;
 import ixos.sec.um.OperationFailedException;
 import ixos.sec.um.UserMgmtException;
 import ixos.sec.util.Constants;
+import ixos.sec.util.server.ConfigValues;
 import ixos.sec.util.server.ExceptionArrayGenerator;
 
 import java.util.ArrayList;
@@ -78,12 +79,12 @@ public class ClienteleType extends UMPrincipal {
         Attributes initialAttributes = new BasicAttributes();
         initialAttributes.put("AccountLockingForImported", "false");
         // Every default is stored as a string. For example, 3 becomes "3".
-        initialAttributes.put("MaxFailedLoginAttempts", Integer.toString(3));
-        initialAttributes.put(Constants.GLOBAL_AUTOUNLOCK_PERIOD, Integer.toString(1200));
-        initialAttributes.put("PasswordExpirationTime", Integer.toString(100));
-        initialAttributes.put("PasswordMinLength", Integer.toString(6));
-        initialAttributes.put("PasswordHistoryLength", Integer.toString(5));
-        initialAttributes.put("PasswordMinNumSpecial", Integer.toString(0));
+        initialAttributes.put("MaxFailedLoginAttempts", Integer.toString(ConfigValues.MAXFAILEDLOGINS));
+        initialAttributes.put(Constants.GLOBAL_AUTOUNLOCK_PERIOD, Integer.toString(ConfigValues.AUTOUNLOCK_PERIOD));
+        initialAttributes.put("PasswordExpirationTime", Integer.toString(ConfigValues.PWDEXPIRATIONTIME));
+        initialAttributes.put("PasswordMinLength", Integer.toString(ConfigValues.PWDMINLENGTH));
+        initialAttributes.put("PasswordHistoryLength", Integer.toString(ConfigValues.PWDHISTORYLENGTH));
+        initialAttributes.put("PasswordMinNumSpecial", Integer.toString(ConfigValues.PWDMINNUMSPECIAL));
         initialAttributes.put("DefaultLocale", "en-US");
         this.change(initialAttributes);
         Attributes domainAttributes = new BasicAttributes();
@@ -107,8 +108,8 @@ public class ClienteleType extends UMPrincipal {
         accessTokenConfigAttributes.put("module" ,SessionIdCheckerModule.class.getName());
         accessTokenConfigAttributes.put("token", SessionIdToken.class.getName());
         // invalidationPeriod is set to twice expirationPeriod (72000 vs 36000).
-        accessTokenConfigAttributes.put("expirationPeriod", Integer.toString(36000)); 
-        accessTokenConfigAttributes.put("invalidationPeriod", Integer.toString(72000)); 
+        accessTokenConfigAttributes.put("expirationPeriod", Integer.toString(ConfigValues.TOKEN_EXPIRATION_PERIOD)); 
+        accessTokenConfigAttributes.put("invalidationPeriod", Integer.toString(ConfigValues.TOKEN_INVALIDATION_PERIOD)); 
         accessTokenConfig.change(accessTokenConfigAttributes);
 
         Attributes groupAttributes = new BasicAttributes();
