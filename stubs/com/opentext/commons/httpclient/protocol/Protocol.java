@@ -6,6 +6,6 @@ package com.opentext.commons.httpclient.protocol;
 
 public class Protocol extends org.apache.commons.httpclient.protocol.Protocol {
   public Protocol(String scheme, ProtocolSocketFactory factory, int defaultPort) {
-    super(scheme, (org.apache.commons.httpclient.protocol.ProtocolSocketFactory) factory, defaultPort);
+    super(scheme, factory, defaultPort);
   }
 }

@@ -69,7 +69,7 @@ public class AuthenticationServiceTest {
   }
 
   @Test
-  public void clienteleDomainAndNodeLists() throws Exception {
+  public void versionClienteleAndDomainLists() throws Exception {
     assertEquals("10.0.1", call(AUTH, "getVersion")[0]);
     assertTrue(Arrays.asList(call(AUTH, "getClienteleNames")).contains("ROOT"));
     assertTrue(Arrays.asList(call(AUTH, "getClienteleAndDomainNames")).contains("ROOT:_internal"));
