@@ -1,8 +1,11 @@
 package ixos.sec.web.server;
 
 import static ixos.sec.web.server.WebApp.PRINCIPAL;
+import static ixos.sec.web.server.WebApp.USERGROUP;
 import static ixos.sec.web.server.WebApp.adminToken;
 import static ixos.sec.web.server.WebApp.call;
+import static ixos.sec.web.server.WebApp.createDomain;
+import static ixos.sec.web.server.WebApp.deleteDomain;
 import static ixos.sec.web.server.WebApp.faultKey;
 import static ixos.sec.web.server.WebApp.login;
 import static ixos.sec.web.server.WebApp.value;
@@ -10,6 +13,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ixos.sec.xnaming.modules.LLNamingModule;
+
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,6 +72,34 @@ public class PrincipalServiceTest {
     p("deletePrincipal", admin, uid);
     assertNull(p("deletePrincipal", admin, gid));
     assertEquals("JSEC:02051", refused("getPrincipal", admin, gid));
+  }
+
+  /**
+   * Members of a group from two domains, an internal user and group around an imported user: the
+   * XML lists each domain with its own classes.
+   */
+  @Test(timeout = 60000)
+  public void membersOfTwoDomainsAsXml() throws Exception {
+    System.setProperty("ll.directory.file",
+        new File(getClass().getResource("/ll-directory.txt").toURI()).getPath());
+    String admin = adminToken();
+    String run = Long.toString(System.currentTimeMillis(), 36);
+    String domain = "xml" + run;
+    String id = createDomain(admin, domain, "NamingModule", LLNamingModule.class.getName(),
+        "LLNamingModule.LLServerName", "localhost", "LLNamingModule.LLServerUser", "llAdmin",
+        "LLNamingModule.LLServerUserPWD", "adminpw");
+    try {
+      String gid = create(admin, "xg" + run, "ixGroup");
+      p("addMember", admin, gid, create(admin, "xu" + run, "ixUser"), "MemberRT");
+      p("addMember", admin, gid, value(call(USERGROUP, "importUser", admin, "ROOT", domain, "ann"),
+          "ixUniqueIdentifier"), "MemberRT");
+      p("addMember", admin, gid, create(admin, "xs" + run, "ixGroup"), "MemberRT");
+      String xml = p("getMembersWithPrefix", admin, gid, "MemberRT", "")[0];
+      assertTrue(xml, xml.contains("<domain name=\"_internal\">") && xml.contains("<domain name=\"" + domain + "\">")
+          && xml.split("<ixUsers ").length == 3 && xml.split("<ixGroups ").length == 2);
+    } finally {
+      deleteDomain(admin, domain, id);
+    }
   }
 
   @Test(timeout = 60000)
