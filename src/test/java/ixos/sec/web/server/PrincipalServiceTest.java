@@ -170,5 +170,10 @@ public class PrincipalServiceTest {
         refused("getPrincipalByName", admin, "ROOT", "_internal", "Admin", "ixNothing"));
     // a group holds its members by MemberRT only
     assertEquals("JSEC:03072", refused("addMember", admin, "-11", "-101", "BossRT"));
+    // a position in a project holds no MemberRT members: its project is its MemberRT parent
+    String run = Long.toString(System.currentTimeMillis(), 36);
+    String project = create(admin, "pp" + run, "ixProject");
+    String position = create(admin, "pd" + run, "ixPosDeptInProj", "_projectId", project);
+    assertEquals("JSEC:03072", refused("addMember", admin, position, "-101", "MemberRT"));
   }
 }
