@@ -113,15 +113,12 @@ public class IAIKSoapHttpsClient extends SoapHttpBase
             BufferedInputStream is_netin = new BufferedInputStream(sslclientsocket.getInputStream());
             OutputStream out = sslclientsocket.getOutputStream();
 
-            Envelope rcv = invokeInternal(is_netin, out, url, action, env);
-            // One socket per request; it is closed once the response has been read.
-            sslclientsocket.close();
-            return rcv;
+            return invokeInternal(is_netin, out, url, action, env);
         }
-        catch (Exception e)
+        finally
         {
+            // One socket per request; it is closed once the response has been read or the call failed.
             sslclientsocket.close();
-            throw e;
         }
     }
 
@@ -155,14 +152,11 @@ public class IAIKSoapHttpsClient extends SoapHttpBase
             BufferedInputStream is_netin = new BufferedInputStream(sslclientsocket.getInputStream());
             OutputStream out = sslclientsocket.getOutputStream();
 
-            byte[] rcv = invokeInternal(is_netin, out, url, action, doc_enc, content);
-            sslclientsocket.close();
-            return rcv;
+            return invokeInternal(is_netin, out, url, action, doc_enc, content);
         }
-        catch (Exception e)
+        finally
         {
             sslclientsocket.close();
-            throw e;
         }
     }
 
