@@ -168,15 +168,13 @@ public class SAPSSOCheckerModule implements CheckerModule {
 			if (unlimitedAttr == null || !Boolean.valueOf((String) unlimitedAttr.get()).booleanValue()) {
 				// not unlimited so get the list of allowed user ids and make sure that this user id is in the list
 				PrincipalAttribute limitedUsersAttr = certPrincipal.get("limitedCertificateUserIds");
-				// A limited certificate with no limitedCertificateUserIds attribute places no
-				// restriction on which user can be signed.
-				if (limitedUsersAttr != null) {
-					// check if the user is one of the limited users
-					boolean allowedUser = limitedUsersAttr.contains(userPrinc.getId().toString());
-					if (!allowedUser) {
-						throw new CheckerException("The user is not allowed to be signed: "
-								+ UMSUserString.getUserString(this.clientele, this.userDomain, id));
-					}
+				// check if the user is one of the limited users; a limited certificate with no
+				// limitedCertificateUserIds attribute may sign no user.
+				boolean allowedUser = limitedUsersAttr != null
+						&& limitedUsersAttr.contains(userPrinc.getId().toString());
+				if (!allowedUser) {
+					throw new CheckerException("The user is not allowed to be signed: "
+							+ UMSUserString.getUserString(this.clientele, this.userDomain, id));
 				}
 			}
 

@@ -218,6 +218,17 @@ public class TokenCheckersTest {
 
     String expired = refusal(ssoToken(now - 3 * 3600000, 2));
     assertTrue(expired, expired.startsWith("JSEC:03078") && expired.contains("expired AccessToken"));
+
+    // a limited certificate without its list of users signs no one
+    String certId = value(call(PRINCIPAL, "getPrincipalByName", admin, CLE, "_internal", certUser, "ixUser"),
+        "ixUniqueIdentifier");
+    call(PRINCIPAL, "modifyPrincipal", admin, certId, new String[] {"unlimitedCertificate", "false"});
+    try {
+      String limited = refusal(ssoToken(now, 8));
+      assertTrue(limited, limited.startsWith("JSEC:03078") && limited.contains("not allowed to be signed"));
+    } finally {
+      call(PRINCIPAL, "modifyPrincipal", admin, certId, new String[] {"unlimitedCertificate", "true"});
+    }
   }
 
   /** Answers the checker's questions from the server's user/group service, as a client would. */
