@@ -15,6 +15,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import ixos.sec.um.FailedLoginException;
+import ixos.sec.xnaming.NamingContext;
 import ixos.sec.xnaming.modules.FastLDAPNamingModule;
 import ixos.sec.xnaming.modules.LDAPDirNamingModule2;
 import ixos.sec.xnaming.modules.LLNamingModule;
@@ -26,6 +27,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -128,6 +130,8 @@ public class DirectoryDomainsTest {
       assertTrue(values(call(USERGROUP, "getGroupsForUser", admin, "ROOT", domain, user), "_name")
           .contains(group));
 
+      Collection<?> listing = NamingContext.getInstance("ROOT", domain).getAllUsers();
+      List<?> listed = new ArrayList<>(listing);
       ldap.modify(userDN, new Modification(ModificationType.REPLACE, "cn", "Ann\u001fRenamed"));
       if (module == FastLDAPNamingModule.class) {
         Thread.sleep(4100); // FastLDAP skips a refresh within 4 s of the last one
@@ -135,6 +139,7 @@ public class DirectoryDomainsTest {
       call(PRINCIPAL, "synchronizeExternalDomain", admin, "ROOT", domain);
       assertEquals("Ann?Renamed", value(call(USERGROUP, "getUserAttributes", admin, "ROOT", domain, user),
           "ixDisplayName"));
+      assertEquals(listed, new ArrayList<>(listing)); // a listing taken before keeps its entries
     } finally {
       deleteDomain(admin, domain, id);
     }

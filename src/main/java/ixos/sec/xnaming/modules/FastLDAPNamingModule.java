@@ -4,6 +4,7 @@ import ixos.base.log4j.Log;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -426,9 +427,8 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
         LC.devdbg("getAllUsers","retrieved from cache");
         synchronized (fUserCache)
         {
-            // values() is a view backed by fUserCache, not a copy. The lock covers only taking the
-            // view, so callers see the contents installed by later refreshes.
-            return fUserCache.values();
+            // A copy, so a later refresh does not change what the caller iterates.
+            return new ArrayList(fUserCache.values());
         }
     }
     /**
@@ -443,7 +443,7 @@ public class FastLDAPNamingModule extends ixos.sec.xnaming.modules.LDAPDirNaming
         LC.devdbg("getAllGroups","retrieved from cache");
         synchronized (fGroupCache)
         {
-            return fGroupCache.values();
+            return new ArrayList(fGroupCache.values());
         }
     }
         
