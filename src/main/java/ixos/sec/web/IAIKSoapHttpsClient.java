@@ -13,6 +13,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -168,11 +169,10 @@ public class IAIKSoapHttpsClient extends SoapHttpBase
         if (this.proxy != null) proxyport = this.proxy.getPort();
         if (proxyport < 0) proxyport = 80;
 
-        // construct tunnel to proxyserver
-        SSLSocket tunnel = new SSLSocket(this.proxy.getHost(), proxyport, clientContext);
+        // construct tunnel to proxyserver: a plain connection, over which CONNECT is sent in clear
+        Socket tunnel = new Socket(this.proxy.getHost(), proxyport);
 
         tunnel.setTcpNoDelay(true);
-        tunnel.setUseClientMode(true);
 
         try
         {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.fmui.spheon.jsoap.SoapConfig;
+
 import ixos.sec.crypto.Crypto;
 import ixos.sec.um.UserMgmtException;
 import ixos.sec.web.server.WebApp;
@@ -14,12 +16,15 @@ import ixos.sec.web.server.WebApp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
 
 import javax.net.ssl.SSLException;
 
+import org.eclipse.jetty.proxy.ConnectHandler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -118,6 +123,25 @@ public class HttpsClientTest {
           new Object[] {"ROOT", "_internal", "Admin", ADMIN_PASSWORD}), "obhOwnerToken");
       assertEquals("Admin", value(client.doSoapCall(AUTH, "validate", new String[] {"token"},
           new Object[] {token}), "_name"));
+    }
+  }
+
+  /** The IAIK client reaches the server through an ordinary HTTP proxy, by CONNECT. */
+  @Test
+  public void iaikClientTunnelsThroughAnHttpProxy() throws Exception {
+    Server proxy = new Server(new InetSocketAddress("127.0.0.1", 0));
+    proxy.setHandler(new ConnectHandler());
+    proxy.start();
+    try {
+      URL proxyUrl = new URL("http://127.0.0.1:" + ((ServerConnector) proxy.getConnectors()[0]).getLocalPort());
+      String getVersion = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+          + "<SOAP-ENV:Body><ns1:getVersion xmlns:ns1=\"urn:ServiceInterfaceAuthentication\"/></SOAP-ENV:Body>"
+          + "</SOAP-ENV:Envelope>";
+      byte[] answer = new IAIKSoapHttpsClient(new SoapConfig(), proxyUrl)
+          .invokeHTTP(new URL(node), "", false, getVersion.getBytes(StandardCharsets.UTF_8));
+      assertTrue(new String(answer, StandardCharsets.UTF_8).contains("getVersionResponse"));
+    } finally {
+      proxy.stop();
     }
   }
 
